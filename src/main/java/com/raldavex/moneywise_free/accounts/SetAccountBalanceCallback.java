@@ -1,0 +1,7 @@
+package com.raldavex.moneywise_free.accounts;
+
+import java.util.Date;
+
+public interface SetAccountBalanceCallback {
+	void accountBalanceSet(float balance, Date date);
+}

@@ -1,0 +1,6 @@
+package com.raldavex.moneywise_free.backup;
+
+public enum  ExternalStorageEnum {
+    NONE,
+    DROPBOX,
+    GOOGLE_DRIVE }

@@ -1,0 +1,5 @@
+package com.raldavex.moneywise_free.backup;
+
+@Deprecated
+public class OLDDropBoxBackupManager  {
+}

@@ -1,0 +1,5 @@
+package com.raldavex.moneywise_free.backup;
+
+public interface OnFileSelectedListener {
+    void onFileSelected(String filename);
+}

@@ -1,0 +1,5 @@
+package com.raldavex.moneywise_free.batch;
+
+interface OnTransactionListUpdatedListener {
+    void onTransactionListUpdated();
+}

@@ -1,0 +1,9 @@
+package com.raldavex.moneywise_free.budget;
+
+public interface OnBudgetModifiedListener {
+
+	public void onChanged();
+	
+	public void onDeleted();
+	
+}

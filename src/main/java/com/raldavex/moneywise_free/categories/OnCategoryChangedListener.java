@@ -1,0 +1,7 @@
+package com.raldavex.moneywise_free.categories;
+
+public interface OnCategoryChangedListener {
+
+	public void onCategoryChanged();
+	
+}

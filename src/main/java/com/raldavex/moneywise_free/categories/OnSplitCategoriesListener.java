@@ -1,0 +1,7 @@
+package com.raldavex.moneywise_free.categories;
+
+public interface OnSplitCategoriesListener {
+
+	public void onSplitCategories(int numSplits);
+	
+}

@@ -1,0 +1,8 @@
+package com.raldavex.moneywise_free.filter;
+
+/**
+ * For use with {@link FilterQuickSelectDialog}.
+ */
+public interface OnFilterUpdatedListener {
+	public void onUpdate(Filter updatedFilter);
+}
