@@ -12,6 +12,7 @@ import com.raldavex.moneywise_free.ListFragment;
 import com.raldavex.moneywise_free.MoneyWise;
 import com.raldavex.moneywise_free.R;
 import com.raldavex.moneywise_free.RegisterFragment;
+import com.raldavex.moneywise_free.db.DataBase;
 import com.raldavex.moneywise_free.filter.FilterManager;
 
 import java.io.File;
@@ -90,7 +91,7 @@ public abstract class BackupManager {
 			}
 
 			File sd = Environment.getDataDirectory();
-			File dbTmpRestored = new File(sd, dbPath("moneywise_copy.db"));
+			File dbTmpRestored = ctx.getDatabasePath("moneywise_copy.db");
 
 			// Copy the backup to a temporary file first
 			
@@ -104,11 +105,11 @@ public abstract class BackupManager {
 
 			boolean dbOk = verifyBackupToRestore(dbTmpRestored);
 			if (dbOk) {
-				File live = new File(sd, dbPath());
+				File live = ctx.getDatabasePath(DataBase.DATABASE_NAME);
 				if (live.exists()) {
 					live.delete();
 				}
-				dbTmpRestored.renameTo(new File(sd, dbPath()));
+				dbTmpRestored.renameTo(ctx.getDatabasePath(DataBase.DATABASE_NAME));
 			} else {
 				dbTmpRestored.delete();
 				return "The backup could not be restored. Aborting!";

@@ -19,6 +19,7 @@ import com.raldavex.moneywise_free.Preferences;
 import com.raldavex.moneywise_free.R;
 import com.raldavex.moneywise_free.accounts.AccountManager;
 import com.raldavex.moneywise_free.categories.CategoryManager;
+import com.raldavex.moneywise_free.db.DataBase;
 import com.raldavex.moneywise_free.db.SharedPreferencesManager;
 import com.raldavex.moneywise_free.util.FileUtil;
 import com.raldavex.moneywise_free.util.Util;
@@ -201,7 +202,7 @@ public class DropBoxBackupManager extends BackupManager {
         protected SaveBackupResult doInBackground(Integer... ints) {
             SaveBackupResult result = new SaveBackupResult();
 
-            File extDbFile =  new File(Environment.getDataDirectory(), dbPath());
+            File extDbFile =  ctx.getDatabasePath(DataBase.DATABASE_NAME);
 
             if (extDbFile.exists()) {
                 FileInputStream fis = null;

@@ -12,6 +12,7 @@ import com.raldavex.moneywise_free.Preferences;
 import com.raldavex.moneywise_free.R;
 import com.raldavex.moneywise_free.accounts.AccountManager;
 import com.raldavex.moneywise_free.categories.CategoryManager;
+import com.raldavex.moneywise_free.db.DataBase;
 import com.raldavex.moneywise_free.util.FileUtil;
 import com.raldavex.moneywise_free.util.FileUtil2;
 import com.raldavex.moneywise_free.util.Util;
@@ -44,7 +45,7 @@ public class LocalBackupManager extends BackupManager {
         boolean extraDeleted;
         try {
             File sd = Environment.getDataDirectory();
-            File currentDB = new File(sd, dbPath());
+            File currentDB = ctx.getDatabasePath(DataBase.DATABASE_NAME);
             File backupDB = new File(FileUtil.backupDirectoryPath(ctx), createBackupName());
             if (currentDB.exists()) {
                 FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -88,7 +89,7 @@ public class LocalBackupManager extends BackupManager {
         }
         try {
             File sd = Environment.getDataDirectory();
-            File currentDB = new File(sd, dbPath());
+            File currentDB = ctx.getDatabasePath(DataBase.DATABASE_NAME);
             File backupDB = new File(FileUtil.tempDirectoryPath(), createBackupName());
             if (currentDB.exists()) {
                 FileChannel src = new FileInputStream(currentDB).getChannel();

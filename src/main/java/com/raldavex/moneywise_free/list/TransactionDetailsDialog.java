@@ -247,7 +247,7 @@ public class TransactionDetailsDialog extends AlertDialog implements View.OnClic
             RecurringDO rt = recurringDB.getRecurringTransaction(loadedTransactionDO.getRecurringId());
             // if there are several transactions involved in the same recurring
             // transaction we only the allow the last one to be changed
-            RecurringDO rtLast = recurringDB.getLastRecurringTransaction(loadedTransactionDO.getRecurringId());
+            TransactionDO rtLast = recurringDB.getLastRecurringTransaction(loadedTransactionDO.getRecurringId());
             if (rtLast.getId() != loadedTransactionDO.getId()) {
                 recurringTxnChb.setVisibility(View.GONE);
                 wasARecurringTransactionLabel.setVisibility(View.VISIBLE);

@@ -1,0 +1,7 @@
+package com.raldavex.moneywise_free.dialogs;
+
+public interface OnAmountSetListener {
+
+	public void onAmountSet(float amount);
+
+}
