@@ -439,7 +439,6 @@ public class GraphFragment extends BaseFragment implements AdapterView.OnItemSel
 
         Filter filter = FilterManager.getGraphFilter(getActivity()).clone();
         List<SumByDay> summary = db.getSummaryByDay(graphDate.get(Calendar.YEAR), graphDate.get(Calendar.MONTH), manipulateFilter(filter, expenses));
-        Collections.reverse(summary);
         Calendar calendar = Calendar.getInstance();
 
         for (SumByDay item : summary) {
@@ -459,6 +458,7 @@ public class GraphFragment extends BaseFragment implements AdapterView.OnItemSel
                 result.add(new BarEntry(1, 0));
             }
         }
+        Collections.reverse(result);
 
         return result;
     }
