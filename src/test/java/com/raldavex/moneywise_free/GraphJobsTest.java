@@ -34,11 +34,11 @@ public class GraphJobsTest extends AppTest {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH);
         Calendar previous = new GregorianCalendar(year, month - 1, 3, 12, 0);
-        save(day(year, month, 1), "Food", -10, true);
-        save(day(year, month, 2), "Food", -7, true);
-        save(day(year, month, 2), "Transport", -5, true);
-        save(day(year, month, 2), "Salary", 100, false);
-        save(previous, "Food", -20, true);
+        save(this, day(year, month, 1), "Food", -10, true);
+        save(this, day(year, month, 2), "Food", -7, true);
+        save(this, day(year, month, 2), "Transport", -5, true);
+        save(this, day(year, month, 2), "Salary", 100, false);
+        save(this, previous, "Food", -20, true);
 
         app.switchTab(2);
         View graph = new View();
@@ -95,7 +95,7 @@ public class GraphJobsTest extends AppTest {
         }
 
         void click(int id) {
-            app.findViewById(id).performClick();
+            GraphFragment.instance.getView().findViewById(id).performClick();
             idle();
         }
 
@@ -140,11 +140,12 @@ public class GraphJobsTest extends AppTest {
         return CurrencyUtil.formatAmount(app, value, Preferences.getCurrency(app));
     }
 
-    private void save(Calendar date, String category, float amount, boolean expense) {
-        int categoryId = (int) count("SELECT _id FROM categories WHERE name = '" + category + "'");
-        int accountId = (int) count("SELECT _id FROM accounts");
-        TransactionDO t = new TransactionDO(app, date.getTime(), new CategoryKey(categoryId, -1), category, amount,
-                Preferences.getCurrency(app).getCurrencyCode(), expense, accountId, true, EntryTypeEnum.TRANSACTION, "");
-        TransactionManager.saveTransaction(app, t, new HashSet<Integer>());
+    /** Enters a transaction in the one account, described by its category's name (also used by BudgetJobsTest). */
+    static void save(AppTest test, Calendar date, String category, float amount, boolean expense) {
+        int categoryId = (int) test.count("SELECT _id FROM categories WHERE name = '" + category + "'");
+        int accountId = (int) test.count("SELECT _id FROM accounts");
+        TransactionDO t = new TransactionDO(test.app, date.getTime(), new CategoryKey(categoryId, -1), category, amount,
+                Preferences.getCurrency(test.app).getCurrencyCode(), expense, accountId, true, EntryTypeEnum.TRANSACTION, "");
+        TransactionManager.saveTransaction(test.app, t, new HashSet<Integer>());
     }
 }
