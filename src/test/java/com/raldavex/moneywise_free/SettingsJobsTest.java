@@ -56,6 +56,8 @@ public class SettingsJobsTest extends AppTest {
         type("1234");
         type("1234");
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Yes"
+        idle();
+        assertEquals(app.getString(R.string.password_was_set), message());
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog lastInSettings = pinDialog();
         closeSettings();
@@ -71,6 +73,33 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(app.getString(R.string.enter_pin_retry), shadowOf(retry).getTitle().toString());
         type("1234");
         assertTrue(pinDialog() == retry && !retry.isShowing());
+    }
+
+    @Test
+    public void pinIsNotSetWhenTheConfirmationDiffersAndTurningProtectionOffClearsIt() {
+        start();
+        openSettings();
+        click("use_pin_protection");
+        click("pin");
+        type("1234");
+        type("4321");
+        assertEquals(app.getString(R.string.error_different_pins), message());
+        assertEquals(null, Preferences.getPIN(app));
+
+        click("pin");
+        type("1234");
+        type("1234");
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("1234", Preferences.getPIN(app));
+        click("use_pin_protection");
+        click("use_pin_protection");
+        assertEquals(null, Preferences.getPIN(app));
+        Dialog lastInSettings = pinDialog();
+        closeSettings();
+        controller.pause().stop().destroy();
+        start();
+        assertTrue("no PIN asked", pinDialog() == lastInSettings);
     }
 
     @Test
@@ -250,6 +279,10 @@ public class SettingsJobsTest extends AppTest {
             dialog.findViewById(keys[c - '0']).performClick();
         }
         idle();
+    }
+
+    private static String message() {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The PIN dialog shown last. */

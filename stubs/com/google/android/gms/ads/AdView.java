@@ -8,11 +8,19 @@ import android.view.View;
 // so it shows nothing and, like an empty banner, takes no room unless the layout gives it a fixed size.
 public class AdView extends View {
 
+    private AdRequest lastAdRequest;
+
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest adRequest) {
+        lastAdRequest = adRequest;
+    }
+
+    /** For tests: the last request this view got, null if none. */
+    public AdRequest getLastAdRequestForTest() {
+        return lastAdRequest;
     }
 
     public void pause() {
