@@ -57,8 +57,9 @@ public class AccountJobsTest extends AppTest {
         idle();
     }
 
-    private void spend(int accountId, String description, float amount, Date date) {
-        TransactionManager.saveTransaction(app, new TransactionDO(app, date, new CategoryKey(1, -1), description, amount,
+    /** Enters a plain transaction, as the Register tab does. */
+    static long spend(MoneyWise app, int accountId, String description, float amount, Date date) {
+        return TransactionManager.saveTransaction(app, new TransactionDO(app, date, new CategoryKey(1, -1), description, amount,
                 Preferences.getCurrency(app).getCurrencyCode(), amount < 0, accountId, true, EntryTypeEnum.TRANSACTION, ""), new HashSet<Integer>());
     }
 
@@ -73,8 +74,8 @@ public class AccountJobsTest extends AppTest {
         click(add, R.id.save_btn);
         assertEquals(100, count("SELECT balance FROM accounts WHERE name = 'Savings'"));
         int savings = (int) count("SELECT _id FROM accounts WHERE name = 'Savings'");
-        spend(savings, "Lunch", -30f, new Date());
-        spend(1, "Bus", -2f, new Date());
+        spend(app, savings, "Lunch", -30f, new Date());
+        spend(app, 1, "Bus", -2f, new Date());
 
         // A third account is beyond the free app's limit.
         Dialog limitation = click(R.id.add_account_btn);
@@ -127,8 +128,8 @@ public class AccountJobsTest extends AppTest {
         start();
         app.switchTab(4);
         long day = 86400000L;
-        spend(1, "Groceries", -10f, new Date(System.currentTimeMillis() - 10 * day));
-        spend(1, "Coffee", -5f, new Date(System.currentTimeMillis() - 2 * day));
+        spend(app, 1, "Groceries", -10f, new Date(System.currentTimeMillis() - 10 * day));
+        spend(app, 1, "Coffee", -5f, new Date(System.currentTimeMillis() - 2 * day));
         String fiveDaysAgo = Preferences.dateFormat(app).format(new Date(System.currentTimeMillis() - 5 * day));
 
         Dialog account = openAccount("Cash");
