@@ -15,11 +15,19 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 
+import com.raldavex.moneywise_free.accounts.AccountDO;
+import com.raldavex.moneywise_free.accounts.AccountManager;
+import com.raldavex.moneywise_free.categories.CategoryKey;
+import com.raldavex.moneywise_free.db.AccountDB;
+import com.raldavex.moneywise_free.transfer.TransferDO;
+import com.raldavex.moneywise_free.transfer.TransferManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Date;
+import java.util.HashSet;
 
 /** J17 transfers and J20 recurring transactions, both paid. */
 public class TransferRecurringJobsTest extends AppTest {
@@ -111,5 +119,41 @@ public class TransferRecurringJobsTest extends AppTest {
         idle();
         assertEquals(4, count("SELECT COUNT(*) FROM transactions WHERE expense = 'Rent'"));
         assertEquals(-40, count("SELECT balance FROM accounts WHERE _id = 1"));
+    }
+
+    @Test
+    public void aRecurringTransferCopiesBothLegsAndDeletingATransferRemovesBothLegs() {
+        startPaid();
+        AccountDB accountDB = new AccountDB(app);
+        accountDB.addAccount(new AccountDO("Bank", 0f, new Date(0), "", true, true));
+        accountDB.close();
+        AccountManager.refresh(app);
+        int bank = (int) count("SELECT _id FROM accounts WHERE name = 'Bank'");
+        new TransferManager(app).saveTransfer(new TransferDO(1, bank, 50f, "USD", new Date(System.currentTimeMillis() - 2 * 86400000L),
+                CategoryKey.UNCATEGORIZED, "Savings", new HashSet<Integer>()));
+
+        AccountJobsTest.tapListRow(app, count("SELECT _id FROM transactions WHERE account_id = 1"));
+        Dialog details = latestDialog();
+        Dialog recurring = click(details.findViewById(R.id.recurring_transaction));
+        ((Spinner) recurring.findViewById(R.id.recurring_period)).setSelection(2); // days
+        ((AlertDialog) recurring).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        details.cancel();
+        controller.pause().resume();
+        idle();
+        assertEquals(6, count("SELECT COUNT(*) FROM transactions WHERE transfer_id IS NOT NULL"));
+        assertEquals(3, count("SELECT COUNT(DISTINCT transfer_id) FROM transactions"));
+        assertEquals(0, count("SELECT COUNT(*) FROM (SELECT transfer_id FROM transactions GROUP BY transfer_id HAVING SUM(amount) <> 0)"));
+        assertEquals(-150, count("SELECT balance FROM accounts WHERE _id = 1"));
+        assertEquals(150, count("SELECT balance FROM accounts WHERE _id = " + bank));
+
+        AccountJobsTest.tapListRow(app, count("SELECT _id FROM transactions WHERE account_id = " + bank + " ORDER BY date DESC"));
+        details = latestDialog();
+        Dialog confirm = click(((AlertDialog) details).getButton(DialogInterface.BUTTON_NEUTRAL));
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(4, count("SELECT COUNT(*) FROM transactions WHERE transfer_id IS NOT NULL"));
+        assertEquals(-100, count("SELECT balance FROM accounts WHERE _id = 1"));
+        assertEquals(100, count("SELECT balance FROM accounts WHERE _id = " + bank));
     }
 }
