@@ -1,22 +1,27 @@
 package com.raldavex.moneywise_free;
 
+import static com.raldavex.moneywise_free.RegisterJobsTest.find;
 import static com.raldavex.moneywise_free.RegisterJobsTest.rowText;
+import static com.raldavex.moneywise_free.RegisterJobsTest.save;
+import static com.raldavex.moneywise_free.RegisterJobsTest.text;
+import static com.raldavex.moneywise_free.RegisterJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.raldavex.moneywise_free.categories.CategoryKey;
+import com.raldavex.moneywise_free.db.SplitCategoryDB;
 import com.raldavex.moneywise_free.transaction.EntryTypeEnum;
+import com.raldavex.moneywise_free.transaction.SplitCategoryDO;
 import com.raldavex.moneywise_free.transaction.TransactionDO;
 import com.raldavex.moneywise_free.transaction.TransactionManager;
 import com.raldavex.moneywise_free.util.CurrencyUtil;
@@ -24,7 +29,7 @@ import com.raldavex.moneywise_free.util.CurrencyUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 
@@ -41,17 +46,14 @@ public class ListJobsTest extends AppTest {
         AlertDialog details = tapRow(0);
         details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        TextView amount = RegisterFragment.instance.getView().findViewById(R.id.edit_amount);
-        TextView description = RegisterFragment.instance.getView().findViewById(R.id.edit_description);
-        assertEquals("Lunch", description.getText().toString());
-        amount.setText("12");
-        description.setText("Team lunch");
-        RegisterFragment.instance.getView().findViewById(R.id.editSave).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Lunch", ((TextView) find(R.id.edit_description)).getText().toString());
+        text(R.id.edit_amount, "12");
+        text(R.id.edit_description, "Team lunch");
+        save();
 
         assertEquals(id + "|Team lunch|-12|2024", query("SELECT _id || '|' || expense || '|' || amount || '|' || year FROM transactions"));
         assertEquals(-12, count("SELECT balance FROM accounts"));
-        assertEquals(1, ((android.widget.TabHost) app.findViewById(android.R.id.tabhost)).getCurrentTab());
+        assertEquals(1, ((TabHost) app.findViewById(android.R.id.tabhost)).getCurrentTab());
         assertEquals("Team lunch", rowText(list, 0, R.id.top_text_field));
     }
 
@@ -117,12 +119,41 @@ public class ListJobsTest extends AppTest {
         assertFalse(details.isShowing());
     }
 
-    /** Saves a transaction in the default account at midnight of that day (month 0-based). */
+    @Test
+    public void editsASplitTransactionWithItsParts() {
+        TransactionDO parent = add(CategoryKey.SPLIT_CATEGORY, "Shop", -50, 2024, 2, 4);
+        long id = parent.getId();
+        SplitCategoryDB splits = new SplitCategoryDB(RuntimeEnvironment.getApplication());
+        splits.saveOrUpdateSplitCategories(parent, Arrays.asList(new SplitCategoryDO(new CategoryKey(1), -30), new SplitCategoryDO(new CategoryKey(2), -20)));
+        splits.close();
+        openList();
+
+        AlertDialog details = tapRow(0);
+        details.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("no split dialog", details, latestDialog());
+        assertEquals("20.00", ((TextView) find(R.id.split2_amount)).getText().toString());
+        type(R.id.split2_amount, "25");
+        type(R.id.edit_amount, "55");
+        save();
+
+        assertEquals("-2|-55", query("SELECT category || '|' || amount FROM transactions WHERE _id = " + id));
+        assertEquals("1:-30,2:-25", query("SELECT group_concat(category || ':' || amount) FROM (SELECT category, amount FROM transactions"
+                + " WHERE parent_id = " + id + " ORDER BY category)"));
+        assertEquals(-55, count("SELECT balance FROM accounts"));
+    }
+
     private long add(String description, float amount, int year, int month, int day) {
+        return add(new CategoryKey(1), description, amount, year, month, day).getId();
+    }
+
+    /** Saves a cleared transaction in the default account at midnight of that day (month 0-based). */
+    private TransactionDO add(CategoryKey category, String description, float amount, int year, int month, int day) {
         Context ctx = RuntimeEnvironment.getApplication();
-        TransactionDO tdo = new TransactionDO(ctx, new GregorianCalendar(year, month, day).getTime(), new CategoryKey(1), description, amount,
+        TransactionDO tdo = new TransactionDO(ctx, new GregorianCalendar(year, month, day).getTime(), category, description, amount,
                 "USD", amount < 0, (int) count("SELECT _id FROM accounts"), true, EntryTypeEnum.TRANSACTION, "");
-        return TransactionManager.saveTransaction(ctx, tdo, new HashSet<Integer>());
+        TransactionManager.saveTransaction(ctx, tdo, new HashSet<Integer>());
+        return tdo;
     }
 
     private void openList() {

@@ -99,11 +99,7 @@ public class RegisterJobsTest extends AppTest {
 
     @Test
     public void splitsAnExpenseOverTwoCategoriesOnlyWhenThePartsAddUp() {
-        start();
-        type(R.id.edit_amount, "50");
-        pickCategory(1);
-        latestDialog().findViewById(R.id.split_2_btn).performClick();
-        idle();
+        splitInto("50", R.id.split_2_btn);
         pickCategory(R.id.split1_category, 3);
         type(R.id.split1_amount, "30");
         pickCategory(R.id.split2_category, 4);
@@ -125,12 +121,40 @@ public class RegisterJobsTest extends AppTest {
     public void calculatorPutsItsResultInTheAmountField() {
         start();
         click(R.id.calculator);
-        Dialog calculator = latestDialog();
-        for (int key : new int[] {R.id.calc_1, R.id.calc_2, R.id.calc_times, R.id.calc_3, R.id.calc_plus, R.id.calc_6, R.id.calc_point, R.id.calc_5, R.id.calc_ok}) {
-            calculator.findViewById(key).performClick();
-        }
+        press(R.id.calc_1, R.id.calc_2, R.id.calc_times, R.id.calc_3, R.id.calc_plus, R.id.calc_6, R.id.calc_point, R.id.calc_5, R.id.calc_ok);
 
         assertEquals("42.50", ((TextView) find(R.id.edit_amount)).getText().toString());
+    }
+
+    @Test
+    public void splitAcceptsCentsThatAddUpAndWantsAtLeastTwoParts() {
+        splitInto("30.35", R.id.split_3_btn);
+        type(R.id.split1_amount, "30.35");
+        save();
+
+        assertEquals(0, count("SELECT COUNT(*) FROM transactions"));
+        assertEquals(app.getString(R.string.at_least_two_split_categories), ShadowToast.getTextOfLatestToast());
+
+        type(R.id.split1_amount, "10.10");
+        type(R.id.split2_amount, "20.20");
+        type(R.id.split3_amount, "0.05");
+        save();
+
+        assertEquals(3, count("SELECT COUNT(*) FROM transactions WHERE parent_id = (SELECT _id FROM transactions WHERE category = -2)"));
+    }
+
+    @Test
+    public void calculatorStartsFromTheAmountAndEmptiesItForZero() {
+        start();
+        text(R.id.edit_amount, "10");
+        click(R.id.calculator);
+        assertEquals("10", ((TextView) latestDialog().findViewById(R.id.calc_display)).getText().toString());
+        press(R.id.calc_divide, R.id.calc_4, R.id.calc_equals, R.id.calc_plus, R.id.calc_minus, R.id.calc_2, R.id.calc_ok);
+        assertEquals("0.50", ((TextView) find(R.id.edit_amount)).getText().toString());
+
+        click(R.id.calculator);
+        press(R.id.calc_divide, R.id.calc_0, R.id.calc_ok);
+        assertEquals("", ((TextView) find(R.id.edit_amount)).getText().toString());
     }
 
     @Test
@@ -216,27 +240,27 @@ public class RegisterJobsTest extends AppTest {
 
     // Helpers driving the Register tab's views.
 
-    private View find(int id) {
+    static View find(int id) {
         return RegisterFragment.instance.getView().findViewById(id);
     }
 
-    private void click(int id) {
+    private static void click(int id) {
         find(id).performClick();
         idle();
     }
 
-    private void save() {
+    static void save() {
         click(R.id.editSave);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Types into a field and closes the keyboard with its Done key. */
-    private void type(int id, String text) {
+    static void type(int id, String text) {
         text(id, text);
         ((TextView) find(id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    private void text(int id, String text) {
+    static void text(int id, String text) {
         ((TextView) find(id)).setText(text);
     }
 
@@ -268,12 +292,29 @@ public class RegisterJobsTest extends AppTest {
         idle();
     }
 
-    private void pickCategory(int position) {
+    /** Starts the app, types the total and splits it with that button of the split dialog. */
+    private void splitInto(String total, int button) {
+        start();
+        type(R.id.edit_amount, total);
+        pickCategory(1);
+        latestDialog().findViewById(button).performClick();
+        idle();
+    }
+
+    /** Presses keys of the calculator on top. */
+    private static void press(int... keys) {
+        Dialog calculator = latestDialog();
+        for (int key : keys) {
+            calculator.findViewById(key).performClick();
+        }
+    }
+
+    private static void pickCategory(int position) {
         pickCategory(R.id.category_spinner, position);
     }
 
     /** Opens a category picker and picks the item at that position of its list. */
-    private void pickCategory(int spinnerId, int position) {
+    private static void pickCategory(int spinnerId, int position) {
         click(spinnerId);
         ListView list = latestDialog().findViewById(R.id.category_selection_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
