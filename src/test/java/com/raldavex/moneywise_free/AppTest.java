@@ -77,9 +77,11 @@ public abstract class AppTest {
 
     /** The first column of the first row of a query on the app's database. */
     protected String query(String sql) {
-        Cursor c = new DataBase(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null);
+        DataBase db = new DataBase(RuntimeEnvironment.getApplication());
+        Cursor c = db.getReadableDatabase().rawQuery(sql, null);
         String value = c.moveToFirst() ? c.getString(0) : null;
         c.close();
+        db.close();
         return value;
     }
 
