@@ -174,4 +174,21 @@ public class BackupJobsTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Lunch", queryFile(ExportJobsTest.attachment(send), "SELECT expense FROM transactions"));
     }
+
+    @Test
+    public void refusesToRestoreAFileThatIsNoDatabaseAndKeepsTheLiveOne() throws Exception {
+        start();
+        enter("Lunch", -10f);
+        Files.write(new File(FileUtil.backupDirectoryPath(app), "backup broken.mdb").toPath(), "no database here, just text".getBytes());
+
+        menu(R.id.menu_restore_backup);
+        RestoreBackupDialog dialog = (RestoreBackupDialog) latestDialog();
+        ((LinearLayout) ((LinearLayout) dialog.findViewById(R.id.backups_list_01)).getChildAt(0)).getChildAt(0).performClick();
+        dialog.findViewById(R.id.ok_btn).performClick();
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+        assertEquals(1, count("SELECT COUNT(*) FROM transactions WHERE expense = 'Lunch'"));
+        assertEquals("The backup could not be restored. Aborting!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }

@@ -63,6 +63,7 @@ public abstract class BackupManager {
 		try {
 			db = SQLiteDatabase.openDatabase(bakUpFile.getAbsolutePath(), null,
 					SQLiteDatabase.OPEN_READONLY);
+			db.getVersion(); // SQLite reads the file only now: throws if it is no database
 			if (db != null && db.isOpen()) {
 				return true;
 			} else {
