@@ -1,28 +1,23 @@
 package com.raldavex.moneywise_free;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.raldavex.moneywise_free.backup.RestoreBackupDialog;
 import com.raldavex.moneywise_free.backup.SelectBackupFromFileBrowserActivity;
 import com.raldavex.moneywise_free.categories.CategoryKey;
-import com.raldavex.moneywise_free.db.DataBase;
 import com.raldavex.moneywise_free.transaction.EntryTypeEnum;
 import com.raldavex.moneywise_free.transaction.TransactionDO;
 import com.raldavex.moneywise_free.transaction.TransactionManager;
@@ -35,12 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 /** J23-J26: local backup, restore from the list or a file browser, mail a backup. */
 public class BackupJobsTest extends AppTest {
@@ -55,19 +51,29 @@ public class BackupJobsTest extends AppTest {
     private void saveLocalBackup() {
         menu(R.id.menu_save_backup);
         latestDialog().findViewById(R.id.save_local_backup).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    private static File[] backups() {
-        return new File(FileUtil.backupDirectoryPath(org.robolectric.RuntimeEnvironment.getApplication())).listFiles();
-    }
-
-    /** An older backup file, i days old. */
-    private static File oldBackup(File dir, int i) throws Exception {
-        File f = new File(dir, "backup old " + i + ".mdb");
-        Files.write(f.toPath(), new byte[] {1});
-        f.setLastModified(System.currentTimeMillis() - i * 86400000L);
+    /** A backup file in the backup folder, modified the given days ago. */
+    private File backupFile(String name, int daysAgo, String content) throws Exception {
+        File f = new File(FileUtil.backupDirectoryPath(app), name);
+        Files.write(f.toPath(), content.getBytes());
+        f.setLastModified(System.currentTimeMillis() - daysAgo * 86400000L);
         return f;
+    }
+
+    /** The row'th entry of the Restore backup dialog's list. */
+    private static RadioButton listed(int row) {
+        LinearLayout list = latestDialog().findViewById(R.id.backups_list_01);
+        return (RadioButton) ((LinearLayout) list.getChildAt(row)).getChildAt(0);
+    }
+
+    /** Picks a listed backup, OK, and confirms; the restore runs after a short delay. */
+    private void restore(RadioButton listed) {
+        listed.performClick();
+        latestDialog().findViewById(R.id.ok_btn).performClick();
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static String queryFile(File db, String sql) {
@@ -83,47 +89,35 @@ public class BackupJobsTest extends AppTest {
     public void savesLocalBackupOfTheDatabaseAndRemovesTheOldestBeyondTheKeptNumber() throws Exception {
         start();
         enter("Lunch", -10f);
-        File dir = new File(FileUtil.backupDirectoryPath(app));
         for (int i = 1; i <= 3; i++) {
-            oldBackup(dir, i);
+            backupFile("backup old " + i + ".mdb", i, "old");
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("number_of_backups_to_keep", "3").commit();
 
         saveLocalBackup();
 
-        List<String> names = new ArrayList<>();
-        File backup = null;
-        for (File f : backups()) {
+        TreeSet<String> names = new TreeSet<>();
+        for (File f : new File(FileUtil.backupDirectoryPath(app)).listFiles()) {
             names.add(f.getName());
-            if (!f.getName().startsWith("backup old")) {
-                backup = f;
-            }
         }
         assertEquals(3, names.size());
-        assertTrue(names.contains("backup old 1.mdb") && names.contains("backup old 2.mdb"));
-        assertNotNull(backup);
-        assertEquals("Lunch", queryFile(backup, "SELECT expense FROM transactions"));
+        assertEquals("backup old 2.mdb", names.last());
+        assertTrue(names.first().matches("backup \\d{4}-\\d\\d-\\d\\d \\d{6}\\.mdb") && names.contains("backup old 1.mdb"));
+        assertEquals("Lunch", queryFile(new File(FileUtil.backupDirectoryPath(app), names.first()), "SELECT expense FROM transactions"));
     }
 
     @Test
     public void restoresThePickedBackupNewestFirstAndReloadsTheTabs() throws Exception {
         start();
-        oldBackup(new File(FileUtil.backupDirectoryPath(app)), 2);
+        backupFile("backup old.mdb", 2, "old");
         enter("Before", -10f);
         saveLocalBackup();
         enter("After", -20f);
 
         menu(R.id.menu_restore_backup);
-        RestoreBackupDialog dialog = (RestoreBackupDialog) latestDialog();
-        LinearLayout list = dialog.findViewById(R.id.backups_list_01);
-        assertEquals(2, list.getChildCount());
-        RadioButton newest = (RadioButton) ((LinearLayout) list.getChildAt(0)).getChildAt(0);
-        assertTrue(newest.getText().toString().startsWith("backup 2"));
-        assertEquals("backup old 2.mdb", ((RadioButton) ((LinearLayout) list.getChildAt(1)).getChildAt(0)).getText());
-        newest.performClick();
-        dialog.findViewById(R.id.ok_btn).performClick();
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, ((LinearLayout) latestDialog().findViewById(R.id.backups_list_01)).getChildCount());
+        assertEquals("backup old.mdb", listed(1).getText());
+        restore(listed(0));
 
         assertEquals(1, count("SELECT COUNT(*) FROM transactions WHERE expense = 'Before'"));
         assertEquals(0, count("SELECT COUNT(*) FROM transactions WHERE expense = 'After'"));
@@ -136,7 +130,7 @@ public class BackupJobsTest extends AppTest {
         start();
         enter("Before", -10f);
         saveLocalBackup();
-        byte[] picked = Files.readAllBytes(backups()[0].toPath());
+        byte[] picked = Files.readAllBytes(new File(FileUtil.backupDirectoryPath(app)).listFiles()[0].toPath());
         enter("After", -20f);
 
         menu(R.id.menu_restore_backup);
@@ -147,7 +141,7 @@ public class BackupJobsTest extends AppTest {
         Intent request = shadowOf(browser.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/my%20backup.mdb");
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(picked));
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picked));
         shadowOf(browser.get()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
 
@@ -162,6 +156,7 @@ public class BackupJobsTest extends AppTest {
 
     @Test
     public void mailsABackupThroughTheFileProvider() throws Exception {
+        ExportJobsTest.forgetFileProviderPaths();
         start();
         enter("Lunch", -10f);
 
@@ -179,14 +174,10 @@ public class BackupJobsTest extends AppTest {
     public void refusesToRestoreAFileThatIsNoDatabaseAndKeepsTheLiveOne() throws Exception {
         start();
         enter("Lunch", -10f);
-        Files.write(new File(FileUtil.backupDirectoryPath(app), "backup broken.mdb").toPath(), "no database here, just text".getBytes());
+        backupFile("backup broken.mdb", 0, "no database here, just text");
 
         menu(R.id.menu_restore_backup);
-        RestoreBackupDialog dialog = (RestoreBackupDialog) latestDialog();
-        ((LinearLayout) ((LinearLayout) dialog.findViewById(R.id.backups_list_01)).getChildAt(0)).getChildAt(0).performClick();
-        dialog.findViewById(R.id.ok_btn).performClick();
-        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        restore(listed(0));
 
         assertEquals(1, count("SELECT COUNT(*) FROM transactions WHERE expense = 'Lunch'"));
         assertEquals("The backup could not be restored. Aborting!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -5,10 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.android.billingclient.api.BillingClient;
 
 import com.raldavex.moneywise_free.categories.CategoryKey;
+import com.raldavex.moneywise_free.export.ExportDataDialog;
+import com.raldavex.moneywise_free.filter.Filter;
+import com.raldavex.moneywise_free.filter.FilterManager;
 import com.raldavex.moneywise_free.transaction.EntryTypeEnum;
 import com.raldavex.moneywise_free.transaction.TransactionDO;
 import com.raldavex.moneywise_free.transaction.TransactionManager;
@@ -19,29 +31,42 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Map;
 
 /** J27: export data as Excel, CSV and HTML, sent as a mail attachment. */
 public class ExportJobsTest extends AppTest {
 
+    /** FileProvider keeps the folders of the first app it served in a static cache, but each test has new ones. */
+    static void forgetFileProviderPaths() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
     /** Twelve expenses "Item 1" (today, 1.00) to "Item 12" (eleven days ago, 12.00). */
     private void enterTwelve() {
-        int accountId = (int) count("SELECT _id FROM accounts");
         for (int i = 1; i <= 12; i++) {
-            Date date = new Date(System.currentTimeMillis() - (i - 1) * 86400000L);
-            TransactionDO t = new TransactionDO(app, date, new CategoryKey(1, -1), "Item " + i, -i, "USD", true, accountId, true, EntryTypeEnum.TRANSACTION, "");
-            TransactionManager.saveTransaction(app, t, new HashSet<Integer>());
+            enter("Item " + i, -i, true, i - 1);
         }
     }
 
-    /** Menu Export data, the format's radio button, OK; returns the send intent. */
+    private void enter(String description, float amount, boolean expense, int daysAgo) {
+        Date date = new Date(System.currentTimeMillis() - daysAgo * 86400000L);
+        TransactionDO t = new TransactionDO(app, date, new CategoryKey(1, -1), description, amount, "USD", expense, (int) count("SELECT _id FROM accounts"), true, EntryTypeEnum.TRANSACTION, "");
+        TransactionManager.saveTransaction(app, t, new HashSet<Integer>());
+    }
+
+    /** Menu Export data (unless its dialog is open), the format's radio button, OK; returns the send intent. */
     private Intent export(int formatId) {
-        menu(R.id.menu_export_data);
+        forgetFileProviderPaths();
+        if (!(latestDialog() instanceof ExportDataDialog) || !latestDialog().isShowing()) {
+            menu(R.id.menu_export_data);
+        }
         latestDialog().findViewById(formatId).performClick();
         latestDialog().findViewById(R.id.export_ok_btn).performClick();
         idle();
@@ -99,5 +124,50 @@ public class ExportJobsTest extends AppTest {
             assertEquals(i <= 10, page.contains(">Item " + i + "</td>"));
         }
         assertTrue(page.contains(app.getString(R.string.export_html_limitation).replace("NUMBER", "10")));
+    }
+
+    private static String limitationMessage() {
+        return ((TextView) latestDialog().findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void filterAndTimeRestrictionAreLimitedInTheFreeAppAndApplyWithThePurchase() throws Exception {
+        start();
+        enterTwelve();
+        enter("Salary", 100f, false, 0);
+        enter("Old", -5f, true, 70);
+        Filter expensesOnly = new Filter();
+        expensesOnly.income = false;
+        FilterManager.setActiveFilter(app, expensesOnly);
+
+        menu(R.id.menu_export_data);
+        Dialog dialog = latestDialog();
+        CheckBox useFilter = dialog.findViewById(R.id.export_use_filter);
+        useFilter.performClick();
+        assertFalse(useFilter.isChecked());
+        assertEquals(app.getString(R.string.export_filter_limitation), limitationMessage());
+        CheckBox timeRestriction = dialog.findViewById(R.id.use_time_restriction);
+        timeRestriction.performClick();
+        assertFalse(timeRestriction.isChecked());
+        assertEquals(app.getString(R.string.limitation_function_blocked).replace("FUNCTIONNAME", app.getString(R.string.use_time_restriction)), limitationMessage());
+
+        // With the purchase, at the next start: the filter and one month back apply, and HTML holds all rows.
+        controller.pause().stop().destroy();
+        BillingClient.setPurchasedProductsForTest("moneywise_pro_package");
+        start();
+        menu(R.id.menu_export_data);
+        dialog = latestDialog();
+        dialog.findViewById(R.id.export_use_filter).performClick();
+        dialog.findViewById(R.id.use_time_restriction).performClick();
+        Spinner period = dialog.findViewById(R.id.time_restriction_spinner);
+        assertEquals(View.VISIBLE, period.getVisibility());
+        period.setSelection(2);
+        assertEquals(app.getString(R.string.one_month_back), period.getSelectedItem());
+        String page = text(export(R.id.export_mail_html));
+        for (int i = 1; i <= 12; i++) {
+            assertTrue(page.contains(">Item " + i + "</td>"));
+        }
+        assertFalse(page.contains(">Salary</td>") || page.contains(">Old</td>"));
+        assertFalse(page.contains(app.getString(R.string.export_html_limitation).replace("NUMBER", "10")));
     }
 }
