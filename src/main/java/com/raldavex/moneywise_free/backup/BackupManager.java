@@ -63,7 +63,7 @@ public abstract class BackupManager {
 		try {
 			db = SQLiteDatabase.openDatabase(bakUpFile.getAbsolutePath(), null,
 					SQLiteDatabase.OPEN_READONLY);
-			if (db != null && db.isOpen()) {
+			if (db != null && db.isOpen() && db.getVersion() > 0) {
 				return true;
 			} else {
 				return false;

@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -105,21 +106,14 @@ public class DropboxJobsTest extends AppTest {
         Files.write(new File(backups, "notes.txt").toPath(), "not a backup".getBytes());
         save("Later");
 
-        menu(R.id.menu_restore_backup);
-        Dialog dialog = latestDialog();
-        ((TabHost) dialog.findViewById(R.id.save_backup_tabhost)).setCurrentTab(1);
-        idle();
+        Dialog dialog = openDropboxTabOfRestoreBackup();
         ViewGroup list = dialog.findViewById(R.id.backups_list_02);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             shown.add(((TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0)).getText().toString());
         assertEquals(Arrays.asList("backup 2021-01-01 100000.mdb", "backup 2020-01-01 100000.mdb"), shown);
 
-        ((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick();
-        dialog.findViewById(R.id.ok_btn).performClick();
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ShadowLooper.idleMainLooper(BackupController.TIME_TO_SLEEP_BEFORE_BACKUP_MANAGEMENT, TimeUnit.MILLISECONDS);
+        restoreFirst(dialog);
 
         assertEquals("The backup backup 2021-01-01 100000.mdb was restored.", message(latestDialog()));
         assertEquals(1, count("SELECT COUNT(*) FROM transactions WHERE expense = 'Saved'"));
@@ -130,10 +124,7 @@ public class DropboxJobsTest extends AppTest {
     public void choosingNoExternalStorageRevokesTheTokenAndClearsTheCredential() throws Exception {
         start();
         // Dropbox is in use in this process: its tab of Restore backup lists the backups
-        menu(R.id.menu_restore_backup);
-        ((TabHost) latestDialog().findViewById(R.id.save_backup_tabhost)).setCurrentTab(1);
-        idle();
-        latestDialog().dismiss();
+        openDropboxTabOfRestoreBackup().dismiss();
 
         menu(R.id.menu_settings);
         Preferences settings = Robolectric.buildActivity(Preferences.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -154,11 +145,40 @@ public class DropboxJobsTest extends AppTest {
         }
     }
 
+    @Test
+    public void restoringABackupThatIsNoDatabaseKeepsTheDatabaseAndSaysSo() throws Exception {
+        start();
+        save("Kept");
+        oldBackup("backup 2020-01-01 100000.mdb", 2020);
+
+        Dialog dialog = openDropboxTabOfRestoreBackup();
+        restoreFirst(dialog);
+
+        assertEquals("The backup could not be restored. Aborting!", message(latestDialog()));
+        assertEquals(1, count("SELECT COUNT(*) FROM transactions WHERE expense = 'Kept'"));
+    }
+
+    private Dialog openDropboxTabOfRestoreBackup() {
+        menu(R.id.menu_restore_backup);
+        ((TabHost) latestDialog().findViewById(R.id.save_backup_tabhost)).setCurrentTab(1);
+        idle();
+        return latestDialog();
+    }
+
+    /** Picks the first backup of the list, OK, and confirms. */
+    private void restoreFirst(Dialog dialog) {
+        ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.backups_list_02)).getChildAt(0)).getChildAt(0).performClick();
+        dialog.findViewById(R.id.ok_btn).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowLooper.idleMainLooper(BackupController.TIME_TO_SLEEP_BEFORE_BACKUP_MANAGEMENT, TimeUnit.MILLISECONDS);
+    }
+
     private File oldBackup(String name, int year) throws Exception {
         backups.mkdirs();
         File file = new File(backups, name);
         Files.write(file.toPath(), ("database of " + year).getBytes());
-        file.setLastModified(new Date(year - 1900, 0, 1).getTime());
+        file.setLastModified(new GregorianCalendar(year, 0, 1).getTimeInMillis());
         return file;
     }
 
