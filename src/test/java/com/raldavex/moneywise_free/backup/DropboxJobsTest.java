@@ -30,6 +30,7 @@ import com.raldavex.moneywise_free.transaction.EntryTypeEnum;
 import com.raldavex.moneywise_free.transaction.TransactionDO;
 import com.raldavex.moneywise_free.transaction.TransactionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,6 +76,12 @@ public class DropboxJobsTest extends AppTest {
         SharedPreferencesManager.setDropBoxCredentials(ctx, new DbxCredential(TOKEN));
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString("external_storage", "Dropbox").putString("number_of_backups_to_keep", "2").commit();
+    }
+
+    @After
+    public void signedOut() {
+        System.clearProperty("moneywise.dropbox.requestor");
+        System.clearProperty("dropbox.server.folder");
     }
 
     @Test
