@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
+import androidx.core.content.FileProvider;
+
 import com.android.billingclient.api.BillingClient;
 import com.raldavex.moneywise_free.accounts.AccountManager;
 import com.raldavex.moneywise_free.autocompletion.AutoCompletionManager;
@@ -23,10 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * Base of the job tests: each test starts the app as a new process would, with a new database and
- * the app's in-memory caches loaded from it (Robolectric keeps static fields from test to test).
+ * the app's in-memory caches loaded from it and FileProvider's paths forgotten (Robolectric keeps static fields
+ * from test to test).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -48,6 +54,7 @@ public abstract class AppTest {
         StartupEventHandler.skipNextOnStartEvent = false;
         RegisterFragment.idToEdit = -1;
         BillingClient.setPurchasedProductsForTest();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Starts MoneyWise as the launcher does. */

@@ -156,7 +156,6 @@ public class BackupJobsTest extends AppTest {
 
     @Test
     public void mailsABackupThroughTheFileProvider() throws Exception {
-        ExportJobsTest.forgetFileProviderPaths();
         start();
         enter("Lunch", -10f);
 

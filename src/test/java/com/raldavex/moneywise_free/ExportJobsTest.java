@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -31,22 +30,15 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Map;
 
 /** J27: export data as Excel, CSV and HTML, sent as a mail attachment. */
 public class ExportJobsTest extends AppTest {
-
-    /** FileProvider keeps the folders of the first app it served in a static cache, but each test has new ones. */
-    static void forgetFileProviderPaths() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
 
     /** Twelve expenses "Item 1" (today, 1.00) to "Item 12" (eleven days ago, 12.00). */
     private void enterTwelve() {
@@ -63,7 +55,6 @@ public class ExportJobsTest extends AppTest {
 
     /** Menu Export data (unless its dialog is open), the format's radio button, OK; returns the send intent. */
     private Intent export(int formatId) {
-        forgetFileProviderPaths();
         if (!(latestDialog() instanceof ExportDataDialog) || !latestDialog().isShowing()) {
             menu(R.id.menu_export_data);
         }
