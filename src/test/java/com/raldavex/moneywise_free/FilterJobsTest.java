@@ -2,18 +2,27 @@ package com.raldavex.moneywise_free;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.raldavex.moneywise_free.accounts.AccountDO;
+import com.raldavex.moneywise_free.accounts.AccountManager;
 import com.raldavex.moneywise_free.categories.CategoryKey;
+import com.raldavex.moneywise_free.db.AccountDB;
+import com.raldavex.moneywise_free.db.DataBase;
 import com.raldavex.moneywise_free.list.ListEntryDetailedRow;
 import com.raldavex.moneywise_free.transaction.EntryTypeEnum;
 import com.raldavex.moneywise_free.transaction.TransactionDO;
@@ -22,11 +31,15 @@ import com.raldavex.moneywise_free.transaction.TransactionManager;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.Consumer;
 
-/** J12: filters on the List tab, saved and picked again, used by the Graph tab too. */
+/** J12: filters on the List tab, saved and picked again, used by the Graph tab too; each kind of filter. */
 public class FilterJobsTest extends AppTest {
 
     @Test
@@ -67,6 +80,13 @@ public class FilterJobsTest extends AppTest {
         assertEquals("[Coffee]", listed().toString());
         TextView graphSummary = GraphFragment.instance.getView().findViewById(R.id.filter_summary);
         assertEquals("Paid", graphSummary.getText().toString());
+        BarChart bars = GraphFragment.instance.getView().findViewById(R.id.bar_chart);
+        IBarDataSet expenses = bars.getData().getDataSets().get(0);
+        float graphed = 0;
+        for (int i = 0; i < expenses.getEntryCount(); i++) {
+            graphed += expenses.getEntryForIndex(i).getY();
+        }
+        assertEquals(3f, graphed, 0.001f);
 
         // Delete the saved filter from the filter dialog.
         list.findViewById(R.id.filter_btn).performClick();
@@ -75,6 +95,93 @@ public class FilterJobsTest extends AppTest {
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, count("SELECT COUNT(*) FROM filter WHERE name = 'Paid'"));
+    }
+
+    @Test
+    public void filterDialogNarrowsByAccountCategoryTagDatesAndText() {
+        start();
+        AccountDB accountDB = new AccountDB(app);
+        accountDB.addAccount(new AccountDO("Savings", 0f, new Date(0), "", false, true));
+        accountDB.close();
+        AccountManager.refresh(app);
+        DataBase db = new DataBase(app);
+        db.addTag("Work", Color.RED, Color.WHITE);
+        db.close();
+        int main = (int) count("SELECT MIN(_id) FROM accounts");
+        int savings = (int) count("SELECT MAX(_id) FROM accounts");
+        int food = (int) count("SELECT _id FROM categories WHERE name = 'Food'");
+        int work = (int) count("SELECT _id FROM tags");
+        Date today = new Date();
+        Date fortyDaysAgo = new Date(today.getTime() - 40 * 86400000L);
+        save("Coffee", food, main, today, "", work);
+        save("Taxi", food + 2, savings, today, "", work);
+        save("Rent", food + 3, main, fortyDaysAgo, "monthly", -1);
+        save("Lunch", food, savings, today, "", -1);
+        app.switchTab(1);
+
+        assertEquals("[Lunch, Taxi]", filterBy(d -> {
+            d.findViewById(R.id.accounts_btn).performClick();
+            pick(latestDialog(), R.id.account_list, "Savings");
+        }).toString());
+        assertEquals("[Coffee, Lunch]", filterBy(d -> {
+            d.findViewById(R.id.categories_btn).performClick();
+            pick(latestDialog(), R.id.category_selection_list, "Food");
+        }).toString());
+        assertEquals("[Coffee, Taxi]", filterBy(d -> {
+            d.findViewById(R.id.tags_btn).performClick();
+            Dialog tags = latestDialog();
+            ((TableLayout) tags.findViewById(R.id.tag_selection_table)).getChildAt(0).performClick();
+            tags.findViewById(R.id.ok_btn).performClick();
+        }).toString());
+        assertEquals("[Rent]", filterBy(d -> {
+            d.findViewById(R.id.time_period_chb).performClick();
+            date(d, R.id.start_date, new Date(fortyDaysAgo.getTime() - 86400000L));
+            date(d, R.id.end_date, fortyDaysAgo);
+        }).toString());
+        assertEquals("[Rent]", filterBy(d -> ((EditText) d.findViewById(R.id.text_search)).setText("MONTH")).toString());
+        assertEquals("[Coffee, Lunch]", filterBy(d -> ((EditText) d.findViewById(R.id.text_search)).setText("foo")).toString());
+    }
+
+    /** Clears the filter, then sets one in the List tab's filter dialog and returns the rows listed, sorted. */
+    private List<String> filterBy(Consumer<Dialog> settings) {
+        View list = ListFragment.instance.getView();
+        list.findViewById(R.id.filter_btn).performClick();
+        latestDialog().findViewById(R.id.clear_filter_btn).performClick();
+        list.findViewById(R.id.filter_btn).performClick();
+        Dialog dialog = latestDialog();
+        settings.accept(dialog);
+        dialog.findViewById(R.id.filter_btn).performClick();
+        idle();
+        List<String> rows = listed();
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** Checks the item in a multiple-choice picker and presses OK. */
+    private static void pick(Dialog picker, int listId, String item) {
+        ListView list = picker.findViewById(listId);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().equals(item)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        picker.findViewById(R.id.ok_btn).performClick();
+    }
+
+    private static void date(Dialog filterDialog, int fieldId, Date date) {
+        filterDialog.findViewById(fieldId).performClick();
+        DatePickerDialog picker = (DatePickerDialog) latestDialog();
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void save(String description, int category, int account, Date date, String note, int tag) {
+        TransactionDO t = new TransactionDO(app, date, new CategoryKey(category), description, -5f, "USD", true, account, true,
+                EntryTypeEnum.TRANSACTION, note);
+        TransactionManager.saveTransaction(app, t, new HashSet<Integer>(tag < 0 ? Arrays.<Integer>asList() : Arrays.asList(tag)));
     }
 
     private void save(String description, float amount, boolean expense, boolean cleared) {
