@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -82,6 +84,26 @@ public class BatchJobsTest extends AppTest {
         TextView message = latestDialog().findViewById(R.id.message);
         assertTrue(message.getText().toString().contains(app.getString(R.string.batch_operations_title)));
         assertEquals(1, count("SELECT COUNT(*) FROM transactions"));
+    }
+
+    @Test
+    public void onlyTheTransactionsLeftCheckedInTheListAreChanged() {
+        BillingClient.setPurchasedProductsForTest("moneywise_pro_package");
+        start();
+        save("Lunch", -8f, true);
+        save("Taxi", -15f, true);
+        batch(R.id.set_clearing_status_radio, d -> {
+            d.findViewById(R.id.open_transaction_list_dialog).performClick();
+            Dialog list = latestDialog();
+            ListView rows = list.findViewById(R.id.batch_transactions);
+            View taxi = rows.getAdapter().getView(0, null, rows);
+            assertEquals("Taxi", ((TextView) taxi.findViewById(R.id.transaction)).getText().toString());
+            taxi.performClick();
+            list.findViewById(R.id.ok_btn).performClick();
+            assertEquals("2 transactions listed (no filter), 1 selected.", ((TextView) d.findViewById(R.id.batch_info)).getText());
+            d.findViewById(R.id.cleared_chb).performClick();
+        });
+        assertEquals("Lunch", query("SELECT group_concat(expense) FROM transactions WHERE cleared = 1"));
     }
 
     /** Opens Batch operations from the menu, picks the operation and its value, runs it and confirms. */

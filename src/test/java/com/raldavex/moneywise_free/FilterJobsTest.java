@@ -23,6 +23,8 @@ import com.raldavex.moneywise_free.accounts.AccountManager;
 import com.raldavex.moneywise_free.categories.CategoryKey;
 import com.raldavex.moneywise_free.db.AccountDB;
 import com.raldavex.moneywise_free.db.DataBase;
+import com.raldavex.moneywise_free.filter.Filter;
+import com.raldavex.moneywise_free.filter.FilterManager;
 import com.raldavex.moneywise_free.list.ListEntryDetailedRow;
 import com.raldavex.moneywise_free.transaction.EntryTypeEnum;
 import com.raldavex.moneywise_free.transaction.TransactionDO;
@@ -58,11 +60,7 @@ public class FilterJobsTest extends AppTest {
         filterDialog.findViewById(R.id.filter_pending).performClick();
         ((Spinner) filterDialog.findViewById(R.id.filter_spinner)).setSelection(1);
         idle();
-        filterDialog.findViewById(R.id.filter_btn).performClick();
-        AlertDialog nameDialog = (AlertDialog) latestDialog();
-        editText(nameDialog.getWindow().getDecorView()).setText("Paid");
-        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        saveAs(filterDialog, "Paid");
         assertEquals("[Coffee]", listed().toString());
         assertEquals(1, count("SELECT COUNT(*) FROM filter WHERE name = 'Paid' AND income = 0 AND pending = 0"));
 
@@ -109,14 +107,13 @@ public class FilterJobsTest extends AppTest {
         db.close();
         int main = (int) count("SELECT MIN(_id) FROM accounts");
         int savings = (int) count("SELECT MAX(_id) FROM accounts");
-        int food = (int) count("SELECT _id FROM categories WHERE name = 'Food'");
         int work = (int) count("SELECT _id FROM tags");
         Date today = new Date();
         Date fortyDaysAgo = new Date(today.getTime() - 40 * 86400000L);
-        save("Coffee", food, main, today, "", work);
-        save("Taxi", food + 2, savings, today, "", work);
-        save("Rent", food + 3, main, fortyDaysAgo, "monthly", -1);
-        save("Lunch", food, savings, today, "", -1);
+        save("Coffee", "Food", main, today, "", work);
+        save("Taxi", "Transport", savings, today, "", work);
+        save("Rent", "Housing", main, fortyDaysAgo, "monthly", -1);
+        save("Lunch", "Food", savings, today, "", -1);
         app.switchTab(1);
 
         assertEquals("[Lunch, Taxi]", filterBy(d -> {
@@ -140,6 +137,44 @@ public class FilterJobsTest extends AppTest {
         }).toString());
         assertEquals("[Rent]", filterBy(d -> ((EditText) d.findViewById(R.id.text_search)).setText("MONTH")).toString());
         assertEquals("[Coffee, Lunch]", filterBy(d -> ((EditText) d.findViewById(R.id.text_search)).setText("foo")).toString());
+    }
+
+    @Test
+    public void aTakenNameIsRefusedAndTheFreeAppKeepsThreeSavedFilters() {
+        start();
+        Filter a = new Filter();
+        a.name = "A";
+        FilterManager.saveFilter(app, a);
+        a.name = "B";
+        FilterManager.saveFilter(app, a);
+        app.switchTab(1);
+        ListFragment.instance.getView().findViewById(R.id.filter_btn).performClick();
+        Dialog filterDialog = latestDialog();
+        filterDialog.findViewById(R.id.filter_income).performClick();
+        ((Spinner) filterDialog.findViewById(R.id.filter_spinner)).setSelection(1);
+        idle();
+
+        saveAs(filterDialog, "A");
+        TextView refused = latestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.empty_or_existing_filter_name), refused.getText().toString());
+        saveAs(filterDialog, "C");
+        assertEquals("A,B,C", query("SELECT group_concat(name) FROM (SELECT name FROM filter WHERE name IS NOT NULL ORDER BY name)"));
+
+        ListFragment.instance.getView().findViewById(R.id.filter_btn).performClick();
+        filterDialog = latestDialog();
+        ((Spinner) filterDialog.findViewById(R.id.filter_spinner)).setSelection(1);
+        idle();
+        filterDialog.findViewById(R.id.filter_btn).performClick();
+        TextView limitation = latestDialog().findViewById(R.id.message);
+        assertEquals("The free version allows at most 3 saved filters.", limitation.getText().toString());
+    }
+
+    private static void saveAs(Dialog filterDialog, String name) {
+        filterDialog.findViewById(R.id.filter_btn).performClick();
+        AlertDialog nameDialog = (AlertDialog) latestDialog();
+        editText(nameDialog.getWindow().getDecorView()).setText(name);
+        nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Clears the filter, then sets one in the List tab's filter dialog and returns the rows listed, sorted. */
@@ -178,8 +213,9 @@ public class FilterJobsTest extends AppTest {
         idle();
     }
 
-    private void save(String description, int category, int account, Date date, String note, int tag) {
-        TransactionDO t = new TransactionDO(app, date, new CategoryKey(category), description, -5f, "USD", true, account, true,
+    private void save(String description, String category, int account, Date date, String note, int tag) {
+        CategoryKey key = new CategoryKey((int) count("SELECT _id FROM categories WHERE name = '" + category + "'"));
+        TransactionDO t = new TransactionDO(app, date, key, description, -5f, "USD", true, account, true,
                 EntryTypeEnum.TRANSACTION, note);
         TransactionManager.saveTransaction(app, t, new HashSet<Integer>(tag < 0 ? Arrays.<Integer>asList() : Arrays.asList(tag)));
     }
