@@ -40,6 +40,11 @@ public abstract class AppTest {
     protected ActivityController<MoneyWise> controller;
     protected MoneyWise app;
 
+    /** As on a device, a spinner tells its listener of a new selection only, with its view. */
+    static {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     @Before
     public void newProcess() {
         android.content.Context ctx = RuntimeEnvironment.getApplication();

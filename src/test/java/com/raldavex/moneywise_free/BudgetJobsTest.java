@@ -28,8 +28,6 @@ import com.raldavex.moneywise_free.filter.Filter;
 import com.raldavex.moneywise_free.util.CurrencyUtil;
 import com.raldavex.moneywise_free.util.DateUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
@@ -40,17 +38,6 @@ import java.util.Locale;
 
 /** J15: the Budget tab adds, lists, shows, edits and deletes a budget; the free app stops at four budgets; the periods and amounts of each kind of budget. */
 public class BudgetJobsTest extends AppTest {
-
-    /** Spinners report their selection with its view after layout, as on a device (the dialog reads that view). */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void addListOverviewEditDeleteBudgetAndFreeLimit() {

@@ -22,8 +22,6 @@ import com.raldavex.moneywise_free.db.AccountDB;
 import com.raldavex.moneywise_free.transfer.TransferDO;
 import com.raldavex.moneywise_free.transfer.TransferManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Date;
@@ -31,20 +29,6 @@ import java.util.HashSet;
 
 /** J17 transfers and J20 recurring transactions, both paid. */
 public class TransferRecurringJobsTest extends AppTest {
-
-    /**
-     * As on a device, a spinner tells its listener of a new selection only (Robolectric's default tells it of
-     * every setSelection, which sends TransferDialog's currency spinner round in circles).
-     */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private void startPaid() {
         BillingClient.setPurchasedProductsForTest("moneywise_pro_package");
