@@ -72,7 +72,7 @@ public class AccountJobsTest extends AppTest {
         ((EditText) add.findViewById(R.id.account_name)).setText("Savings");
         ((EditText) add.findViewById(R.id.initial_balance)).setText("100");
         click(add, R.id.save_btn);
-        assertEquals(100, count("SELECT balance FROM accounts WHERE name = 'Savings'"));
+        assertEquals("100|1", query("SELECT balance || '|' || default_cleared FROM accounts WHERE name = 'Savings'"));
         int savings = (int) count("SELECT _id FROM accounts WHERE name = 'Savings'");
         spend(app, savings, "Lunch", -30f, new Date());
         spend(app, 1, "Bus", -2f, new Date());

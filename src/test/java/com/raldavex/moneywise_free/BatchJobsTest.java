@@ -17,12 +17,15 @@ import com.raldavex.moneywise_free.accounts.AccountDO;
 import com.raldavex.moneywise_free.accounts.AccountManager;
 import com.raldavex.moneywise_free.categories.CategoryKey;
 import com.raldavex.moneywise_free.db.AccountDB;
+import com.raldavex.moneywise_free.db.SplitCategoryDB;
 import com.raldavex.moneywise_free.transaction.EntryTypeEnum;
+import com.raldavex.moneywise_free.transaction.SplitCategoryDO;
 import com.raldavex.moneywise_free.transaction.TransactionDO;
 import com.raldavex.moneywise_free.transaction.TransactionManager;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.function.Consumer;
@@ -64,6 +67,14 @@ public class BatchJobsTest extends AppTest {
         batch(R.id.move_to_account_radio, d -> select(d, R.id.account_spinner, "Savings"));
         assertEquals(2, count(EXPENSES + "account_id = " + savings));
         assertEquals("Cash=0,Savings=-23", query(BALANCES));
+        // A split expense (30 = Food 20 + Health 10) goes with its parts.
+        TransactionDO split = new TransactionDO(app, new Date(), CategoryKey.SPLIT_CATEGORY, "Shop", -30f, "USD", true, savings, true,
+                EntryTypeEnum.TRANSACTION, "");
+        TransactionManager.saveTransaction(app, split, new HashSet<Integer>());
+        SplitCategoryDB splits = new SplitCategoryDB(app);
+        splits.saveOrUpdateSplitCategories(split, Arrays.asList(new SplitCategoryDO(new CategoryKey(food), -20),
+                new SplitCategoryDO(new CategoryKey((int) count("SELECT _id FROM categories WHERE name = 'Health'")), -10)));
+        splits.close();
         batch(R.id.delete_radio, d -> { });
         assertEquals(0, count(EXPENSES + "1"));
         assertEquals("Cash=0,Savings=0", query(BALANCES));

@@ -63,6 +63,8 @@ public class FilterJobsTest extends AppTest {
         saveAs(filterDialog, "Paid");
         assertEquals("[Coffee]", listed().toString());
         assertEquals(1, count("SELECT COUNT(*) FROM filter WHERE name = 'Paid' AND income = 0 AND pending = 0"));
+        TextView graphSummary = GraphFragment.instance.getView().findViewById(R.id.filter_summary);
+        assertEquals("Paid", graphSummary.getText().toString());
 
         // Clear shows all rows again.
         list.findViewById(R.id.filter_btn).performClick();
@@ -76,7 +78,6 @@ public class FilterJobsTest extends AppTest {
         quick.getListView().performItemClick(null, 1, 1);
         idle();
         assertEquals("[Coffee]", listed().toString());
-        TextView graphSummary = GraphFragment.instance.getView().findViewById(R.id.filter_summary);
         assertEquals("Paid", graphSummary.getText().toString());
         BarChart bars = GraphFragment.instance.getView().findViewById(R.id.bar_chart);
         IBarDataSet expenses = bars.getData().getDataSets().get(0);

@@ -82,6 +82,10 @@ public class GraphJobsTest extends AppTest {
         assertEquals("Total: " + amount(22), ((TextView) app.findViewById(R.id.pie_chart_total)).getText().toString());
         graph.click(R.id.graph_previous);
         assertEquals("1 Food", pie(0));
+        graph.click(R.id.graph_previous);
+        TextView noData = app.findViewById(R.id.no_data_found);
+        assertEquals(android.view.View.VISIBLE, noData.getVisibility());
+        assertEquals("No data found", noData.getText().toString());
     }
 
     /** The Graph tab's controls. */

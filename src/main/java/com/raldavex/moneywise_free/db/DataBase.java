@@ -1059,6 +1059,8 @@ public class DataBase extends SQLiteOpenHelper {
 		String deleteSpecifiedTag = "DELETE FROM " + TAG_MAPPER_TABLE + " WHERE " + TAG_MAPPER_EXPENSE_ID + " IN (" + idCSV + ")";
 		db.execSQL(deleteSpecifiedTag);
 		String whereCondition = _ID + " IN (" + idCSV + ")";
+		// Delete split category children as well
+		whereCondition += " OR " + COLUMN_PARENT_ID + " IN (" + idCSV + ")";
 		db.delete(TABLE_NAME, whereCondition, null);
 	}
 

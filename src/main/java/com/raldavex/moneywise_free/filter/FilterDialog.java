@@ -647,7 +647,7 @@ implements View.OnClickListener,
   private void saveFilter(String name)
   {
      filter.name = name;
-     FilterManager.saveFilter(ctx, filter);
+     filter.id = FilterManager.saveFilter(ctx, filter);
   }
   
   private void updateAnonymousFilter()
