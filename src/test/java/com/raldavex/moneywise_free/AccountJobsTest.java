@@ -161,6 +161,17 @@ public class AccountJobsTest extends AppTest {
         assertEquals(-15, count("SELECT balance FROM accounts WHERE _id = 1"));
     }
 
+    @Test
+    public void theBalanceIsTheLastOfTheTransactionsThatShareTheLatestDate() {
+        start();
+        app.switchTab(4);
+        Date sameTime = new Date(System.currentTimeMillis() - 86400000L);
+        spend(app, 1, "Bread", -10f, sameTime);
+        spend(app, 1, "Milk", -5f, sameTime);
+        click(openAccount("Cash"), R.id.recalculate_account_balance);
+        assertEquals("-15|-15", query("SELECT balance || '|' || balance_pending FROM accounts WHERE _id = 1"));
+    }
+
     /** The first EditText in a view tree (the input of a plain AlertDialog). */
     static EditText editText(View view) {
         if (view instanceof EditText) {

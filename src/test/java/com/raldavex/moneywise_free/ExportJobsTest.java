@@ -117,6 +117,14 @@ public class ExportJobsTest extends AppTest {
         assertTrue(page.contains(app.getString(R.string.export_html_limitation).replace("NUMBER", "10")));
     }
 
+    @Test
+    public void csvQuotesATextHoldingQuotesAndTheDelimiter() throws Exception {
+        start();
+        enter("Tea \"green\", large", -3f, true, 0);
+        String[] lines = text(export(R.id.export_mail_csv)).split("\n");
+        assertTrue(lines[1].contains(",\"Tea \"\"green\"\", large\","));
+    }
+
     private static String limitationMessage() {
         return ((TextView) latestDialog().findViewById(R.id.message)).getText().toString();
     }

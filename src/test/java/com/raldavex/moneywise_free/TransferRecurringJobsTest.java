@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.raldavex.moneywise_free.accounts.AccountDO;
 import com.raldavex.moneywise_free.accounts.AccountManager;
 import com.raldavex.moneywise_free.categories.CategoryKey;
 import com.raldavex.moneywise_free.db.AccountDB;
+import com.raldavex.moneywise_free.db.DataBase;
 import com.raldavex.moneywise_free.transfer.TransferDO;
 import com.raldavex.moneywise_free.transfer.TransferManager;
 
@@ -139,5 +141,26 @@ public class TransferRecurringJobsTest extends AppTest {
         assertEquals(4, count("SELECT COUNT(*) FROM transactions WHERE transfer_id IS NOT NULL"));
         assertEquals(-100, count("SELECT balance FROM accounts WHERE _id = 1"));
         assertEquals(100, count("SELECT balance FROM accounts WHERE _id = " + bank));
+    }
+
+    @Test
+    public void upgradingFromRelease25KeepsTheNextDateOfARuleWithNoTransactionsYet() {
+        start();
+        controller.pause().stop().destroy();
+        long nextMonth = System.currentTimeMillis() + 30 * 86400000L;
+        SQLiteDatabase db = new DataBase(app).getWritableDatabase();
+        db.execSQL("INSERT INTO recurring_transactions (period_count, period, next_date) VALUES (1, 0, " + nextMonth + ")");
+        // the database as release 25 left it
+        for (String column : new String[] {"entry_type", "parent_id", "note", "date", "account_balance", "pending_account_balance", "modified_date", "sub_category"}) {
+            db.execSQL("ALTER TABLE transactions DROP COLUMN " + column);
+        }
+        db.execSQL("ALTER TABLE accounts DROP COLUMN include_in_total");
+        db.execSQL("ALTER TABLE budget DROP COLUMN include_in_total");
+        db.execSQL("DROP TABLE sub_categories");
+        db.setVersion(25);
+        db.close();
+
+        start();
+        assertEquals(String.valueOf(nextMonth), query("SELECT next_date FROM recurring_transactions"));
     }
 }

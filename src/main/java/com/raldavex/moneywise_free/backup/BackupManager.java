@@ -96,11 +96,10 @@ public abstract class BackupManager {
 
 			// Copy the backup to a temporary file first
 			
-			FileChannel src = new FileInputStream(backupFile).getChannel();
-			FileChannel dst = new FileOutputStream(dbTmpRestored).getChannel();
-			dst.transferFrom(src, 0, src.size());
-			src.close();
-			dst.close();
+			try (FileChannel src = new FileInputStream(backupFile).getChannel();
+					FileChannel dst = new FileOutputStream(dbTmpRestored).getChannel()) {
+				dst.transferFrom(src, 0, src.size());
+			}
 			
 			// Make sure the database can be opened from the device
 

@@ -250,7 +250,8 @@ public class DropBoxBackupManager extends BackupManager {
                         public int compare(Metadata metadata1, Metadata metadata2) {
                             Date date1 = ((FileMetadata) metadata1).getClientModified();
                             Date date2 = ((FileMetadata) metadata2).getClientModified();
-                            return date2.compareTo(date1);
+                            // same date: order by path, so that neither backup is dropped from the set
+                            return date2.equals(date1) ? metadata1.getPathLower().compareTo(metadata2.getPathLower()) : date2.compareTo(date1);
                         } }
                     );
                     for (Metadata md : listFolderResult.getEntries()) {
@@ -378,10 +379,8 @@ public class DropBoxBackupManager extends BackupManager {
                 return retVal;
             }
 
-            File tmpFile = null;
-            try {
-                tmpFile = new File(FileUtil.tempDirectoryPath() + fileNameToRestore[0]);
-                FileOutputStream outputStream = new FileOutputStream(tmpFile);
+            File tmpFile = new File(FileUtil.tempDirectoryPath() + fileNameToRestore[0]);
+            try (FileOutputStream outputStream = new FileOutputStream(tmpFile)) {
                 DropboxClientFactory.getClient().files().download(metadataToRestore.getPathLower()).download(outputStream);
             } catch (IOException e) {
                 Log.e(MoneyWise.TAG, "Error restoring file from DropBox: " + e.getMessage(), e);

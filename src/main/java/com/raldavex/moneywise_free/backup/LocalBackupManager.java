@@ -48,11 +48,10 @@ public class LocalBackupManager extends BackupManager {
             File currentDB = ctx.getDatabasePath(DataBase.DATABASE_NAME);
             File backupDB = new File(FileUtil.backupDirectoryPath(ctx), createBackupName());
             if (currentDB.exists()) {
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                        FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
             } else {
                 Util.showDialog(ctx, "ERROR: Unable to find existing database!", R.string.backup_title);
                 return false;
@@ -92,11 +91,10 @@ public class LocalBackupManager extends BackupManager {
             File currentDB = ctx.getDatabasePath(DataBase.DATABASE_NAME);
             File backupDB = new File(FileUtil.tempDirectoryPath(), createBackupName());
             if (currentDB.exists()) {
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                        FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 return backupDB;
             } else {
                 return null;

@@ -101,7 +101,7 @@ public class ExchangeRateManager {
         float rateAtDate = exchangeRateDB.getExchangeRateAtDate(fromCurrency, Preferences.getCurrency(context).getCurrencyCode(), date);
         exchangeRateDB.close();
 
-        return rateAtDate;
+        return rateAtDate * amount;
     }
 
     public static void setDirty(ExchangeRateKey exchangeRateKey, Date startDate) {

@@ -239,8 +239,8 @@ public class AccountDB extends DataBase {
 
 		// determine the current balance
 		float balance = 0f;
-		Cursor c = db.query("transactions", new String[] { "account_balance" }, "date<=" + System.currentTimeMillis() + " AND account_id=" + accountId, null,
-				null, null, "date DESC LIMIT 1"); // get account_balance from latest transaction
+		Cursor c = db.query("transactions", new String[] { "account_balance" }, "date<=" + System.currentTimeMillis() + " AND account_id=" + accountId
+				+ " AND entry_type<>" + EntryTypeEnum.SPLIT_CATEGORY.getInt(), null, null, null, "date DESC, _ID DESC LIMIT 1"); // get account_balance from latest transaction
 		if (c.moveToFirst()) {
 			balance = c.getFloat(0);
 		}
@@ -265,8 +265,8 @@ public class AccountDB extends DataBase {
 
 		// determine the pending balance
 		float balance = 0f;
-		Cursor c = db.query("transactions", new String[] { "pending_account_balance" }, "date<=" + cal.getTimeInMillis() + " AND account_id=" + accountId,
-				null, null, null, "date DESC LIMIT 1"); // get pending_account_balance from latest transaction
+		Cursor c = db.query("transactions", new String[] { "pending_account_balance" }, "date<=" + cal.getTimeInMillis() + " AND account_id=" + accountId
+				+ " AND entry_type<>" + EntryTypeEnum.SPLIT_CATEGORY.getInt(), null, null, null, "date DESC, _ID DESC LIMIT 1"); // get pending_account_balance from latest transaction
 		if (c.moveToFirst()) {
 			balance = c.getFloat(0);
 		}

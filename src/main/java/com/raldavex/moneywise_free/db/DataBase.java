@@ -358,14 +358,18 @@ public class DataBase extends SQLiteOpenHelper {
 		
 		if (oldVersion < 24) {
 			FilterDB.createFilterTable(db);
-			db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_FILTER_ID + " INTEGER;");
+			if (oldVersion >= 12) {
+				db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_FILTER_ID + " INTEGER;");
+			}
 			BudgetDB.updateDuringRelease24(db, oldVersion);
 		}
 
 		if (oldVersion < 25) {
-			db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_ODD_START_WEEK + " INTEGER;");
-			db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_VALID_FROM_DATE + " INTEGER NOT NULL DEFAULT 0;");
-			db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_VALID_TO_DATE + " INTEGER NOT NULL DEFAULT 0;");
+			if (oldVersion >= 12) {
+				db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_ODD_START_WEEK + " INTEGER;");
+				db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_VALID_FROM_DATE + " INTEGER NOT NULL DEFAULT 0;");
+				db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_VALID_TO_DATE + " INTEGER NOT NULL DEFAULT 0;");
+			}
 			
 			// Add the exclude columns to filter tables created in version 24
 			if (oldVersion == 24) {
@@ -411,7 +415,7 @@ public class DataBase extends SQLiteOpenHelper {
 			db.execSQL("UPDATE " + TABLE_NAME + " SET " + COLUMN_CREATED + "=" + System.currentTimeMillis() + " WHERE " + COLUMN_CREATED + " is null");
 		}
 		
-		if (oldVersion < 30) {
+		if (oldVersion < 30 && oldVersion >= 12) {
 			db.execSQL("ALTER TABLE " + BUDGET_TABLE + " ADD " + BUDGET_INCLUDE_IN_BUDGET_TOTAL + " INTEGER NOT NULL DEFAULT 1");
 		}
 	}

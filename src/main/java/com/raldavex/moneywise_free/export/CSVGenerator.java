@@ -15,7 +15,6 @@ import com.raldavex.moneywise_free.transaction.TransactionDO;
 import com.raldavex.moneywise_free.util.Util;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class CSVGenerator extends OutputGenerator {
 				w.write("\n");
 			}
 		} catch (IOException e) {
-			e.printStackTrace(new PrintWriter(w));
+			throw new RuntimeException("Error generating CSV file: " + e.getMessage(), e);
 		} finally {
 			db.close();
 		}
@@ -150,7 +149,9 @@ public class CSVGenerator extends OutputGenerator {
 	}
 
 	private String quote(String s) {
-		return quoteStrings ? "\"" + s + "\"" : s;
+		// a text holding the delimiter, a quote or a line break is quoted too, its quotes doubled
+		boolean needsQuotes = quoteStrings || (s != null && (s.contains(delimiter) || s.contains("\"") || s.contains("\n")));
+		return needsQuotes ? "\"" + String.valueOf(s).replace("\"", "\"\"") + "\"" : s;
 	}
 
 	private String format(float f) {

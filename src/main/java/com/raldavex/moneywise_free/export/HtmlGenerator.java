@@ -2,6 +2,7 @@ package com.raldavex.moneywise_free.export;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.raldavex.moneywise_free.AppType;
@@ -14,7 +15,6 @@ import com.raldavex.moneywise_free.categories.CategoryManager;
 import com.raldavex.moneywise_free.categories.SplitCategoryHelper;
 import com.raldavex.moneywise_free.db.DataBase;
 import com.raldavex.moneywise_free.filter.Filter;
-import com.raldavex.moneywise_free.filter.FilterManager;
 import com.raldavex.moneywise_free.tags.Tag;
 import com.raldavex.moneywise_free.transaction.EntryTypeEnum;
 import com.raldavex.moneywise_free.transaction.SplitCategoryDO;
@@ -22,7 +22,6 @@ import com.raldavex.moneywise_free.transaction.TransactionDO;
 import com.raldavex.moneywise_free.util.CurrencyUtil;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.Currency;
 import java.util.Date;
@@ -63,7 +62,7 @@ public class HtmlGenerator extends OutputGenerator {
 			writer.write(post());
 		} catch (IOException e) {
 			Log.e(MoneyWise.TAG, "Error generating HTML file: " + e.getMessage(), e);
-			e.printStackTrace(new PrintWriter(writer));
+			throw new RuntimeException("Error generating HTML file: " + e.getMessage(), e);
 		}
 	}
 	
@@ -90,7 +89,7 @@ public class HtmlGenerator extends OutputGenerator {
 			writer.write(isOdd ? ODD_TR : EVEN_TR);
 			isOdd = !isOdd;
 			
-			writer.write(td(account.getName()));
+			writer.write(td(escape(account.getName())));
 			writer.write(td(CurrencyUtil.formatAmount(ctx, account.getBalance(), Preferences.getCurrency(ctx))));
 			writer.write(td(CurrencyUtil.formatAmount(ctx, account.getPendingBalance(), Preferences.getCurrency(ctx))));
 		}
@@ -140,7 +139,7 @@ public class HtmlGenerator extends OutputGenerator {
 			if (filter.hasFilterSettings()) {
 				writer.write("<br><i>" + ctx.getString(R.string.filtered_cap) +
 						"&nbsp;&nbsp;" +
-						FilterManager.getActiveFilter(ctx).prettyPrint(ctx, data) + 
+						filter.prettyPrint(ctx, data) + 
 						"</i>\n");
 			}
 			if (limitReached) {
@@ -181,7 +180,7 @@ public class HtmlGenerator extends OutputGenerator {
 		row.append(isOdd ? ODD_TR : EVEN_TR);
 		row.append(td(record.getId() + ""));
 		row.append(td(nobr(record.getFormattedDate(ctx))));
-		row.append(htmlWithAttribute(record.getDescription(), "style='max-width:8cm;'"));
+		row.append(htmlWithAttribute(escape(record.getDescription()), "style='max-width:8cm;'"));
 		if (record.isExpense()) {
 			row.append(htmlWithAttribute(ctx.getString(R.string.expense), "style='color:#FF0000;'"));
 		} else {
@@ -192,15 +191,15 @@ public class HtmlGenerator extends OutputGenerator {
 			row.append(td(CurrencyUtil.formatAmount(ctx, record.getAmountInDefaultCurrency(), Preferences.getCurrency(ctx))));
 		}
 		row.append(td(ctx.getString(record.isCleared() ? R.string.yes : R.string.no)));
-		row.append(td(AccountManager.getAccount(ctx, record.getAccountId()).getName()));
+		row.append(td(escape(AccountManager.getAccount(ctx, record.getAccountId()).getName())));
 		row.append(td(nobr(CurrencyUtil.formatAmount(ctx, record.getAccountBalance(), Preferences.getCurrency(ctx)))));
-		row.append(td(CategoryManager.getCategoryName(ctx, record.getCategory())));
+		row.append(td(escape(CategoryManager.getCategoryName(ctx, record.getCategory()))));
 		row.append(td(tags(record.getId(), tagMappings)));
-		row.append(td(record.getNote()));
+		row.append(td(escape(record.getNote())));
 		if (metadata.hasSplitCategories()) {
 			List<SplitCategoryDO> splits = metadata.getSplitCategories(record.getId());
 			String displayValue = SplitCategoryHelper.prettyPrintSplitCategories(ctx, splits, record.getCurrency(), ", ").trim();
-			row.append(td(displayValue));
+			row.append(td(escape(displayValue)));
 		}
 		row.append(END_TR);
 		isOdd = !isOdd;
@@ -222,7 +221,7 @@ public class HtmlGenerator extends OutputGenerator {
 		}
 		row.append(td("-"));
 		
-		row.append(td(AccountManager.getAccount(ctx, record.getAccountId()).getName()));
+		row.append(td(escape(AccountManager.getAccount(ctx, record.getAccountId()).getName())));
 		row.append(td(nobr(CurrencyUtil.formatAmount(ctx, record.getAccountBalance(), Preferences.getCurrency(ctx)))));
 		//no category and tags
 		row.append(td("-"));
@@ -244,7 +243,7 @@ public class HtmlGenerator extends OutputGenerator {
 			for (Tag tag : tagMappings.get(transactionId)) {
 				tags.append("<span style='color:" + toRgb(tag.getTextColor()) + ";background-color:" +
 						toRgb(tag.getBgColor()) + ";padding:1px 2px 0px 2px;'>");
-				tags.append(tag.getName());
+				tags.append(escape(tag.getName()));
 				tags.append("</span>&nbsp;");
 			}
 		}
@@ -265,6 +264,11 @@ public class HtmlGenerator extends OutputGenerator {
 		return BEGIN_TD + value + END_TD;
 	}
 	
+	/** User text as HTML text, so that its markup characters show as typed. */
+	private static String escape(String value) {
+		return TextUtils.htmlEncode(String.valueOf(value));
+	}
+
 	private static final String nobr(String value) {
 		return BEGIN_NOBR + value + END_NOBR;
 	}

@@ -112,6 +112,9 @@ public class Filter {
 		startDate = null;
 		endDate = null;
 		textsearch = "";
+		includeTransfers = true;
+		excludeCategories = false;
+		excludeTags = false;
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class PatchDBRelease26 {
 	private static Date getDateForLastRecurringTransaction(SQLiteDatabase db, long recurringId) {
 		String sql = "SELECT MAX(date) FROM transactions WHERE recurring_id=" + recurringId;
 		Cursor c = db.rawQuery(sql, null);
-		if(c.moveToFirst()){
+		if(c.moveToFirst() && !c.isNull(0)){
 			long lastRecurringTransactionTime = c.getLong(0);
 			c.close();
 			return new Date(lastRecurringTransactionTime);

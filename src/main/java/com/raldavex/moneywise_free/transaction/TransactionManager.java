@@ -257,7 +257,7 @@ public class TransactionManager {
   public void deleteSetBalanceTransaction(Context context, TransactionDO transaction) {
     DataBase db = new DataBase(context);
     TransactionDO previousTransaction = db.findPreviousTransaction(transaction);
-    float amountToReverse = previousTransaction.getAccountBalance()
+    float amountToReverse = (previousTransaction == null ? 0 : previousTransaction.getAccountBalance())
         - transaction.getAccountBalance();
     db.recalculateRunningBalancesAfterDate(transaction.getAccountId(), transaction.getDate(),
         amountToReverse, amountToReverse);

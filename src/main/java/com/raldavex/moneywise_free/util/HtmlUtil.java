@@ -17,15 +17,13 @@ public class HtmlUtil {
 	 * @return the content of assets/fileName, or "" if it can't be read
 	 */
 	public static String getAsset(Context ctx, String fileName) {
-		try {
-			InputStream in = ctx.getAssets().open(fileName);
+		try (InputStream in = ctx.getAssets().open(fileName)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
 				out.write(buffer, 0, read);
 			}
-			in.close();
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			Log.e(MoneyWise.TAG, "Unable to read asset " + fileName, e);
