@@ -381,6 +381,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				MoneyWise.instance.skipNextPINCheck();
 				AdUtil.notifyInterstitialAdShown(getActivity());
 				interstitialAd.show(getActivity());
+				interstitialAd = null; // shown once; the banner stands in until the next one has loaded
 				loadAd(); // get a new ad ready
 			} else {
 				showBannerAd();
@@ -1031,8 +1032,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				changeCurrencyBtn.setText(selectedCurrency);
 				SharedPreferencesManager.setStickyCurrency(getActivity(), selectedCurrency);
 				SharedPreferencesManager.notifyCurrencyPicked(getActivity(), selectedCurrency);
-				Drawable currencyImage = CurrencyUtil.getCurrencyImage(getActivity(), getCurrencyCode(), false);
-				amountField.setCompoundDrawablesWithIntrinsicBounds(currencyImage, null, null, null);
+				refreshCurrecy();
 				dialog.dismiss();
 			}
 		});
@@ -1150,7 +1150,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-		reformatAmountField(amountField);
+		reformatAmountField(view == descriptionField ? amountField : (EditText) view);
 		if (splitCategoriesHeader.getVisibility() == View.VISIBLE) {
 			updateSplitCategoryHeader();
 		}

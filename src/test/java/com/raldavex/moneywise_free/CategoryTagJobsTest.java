@@ -1,6 +1,7 @@
 package com.raldavex.moneywise_free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -81,6 +82,11 @@ public class CategoryTagJobsTest extends AppTest {
         Dialog select = latestDialog();
         select.findViewById(R.id.manage_tags_btn).performClick();
         Dialog manage = latestDialog();
+        manage.findViewById(R.id.manage_tags_new_btn).performClick();
+        Dialog unnamed = latestDialog();
+        unnamed.findViewById(R.id.save_btn).performClick();
+        assertTrue(unnamed.isShowing()); // a tag needs a name: the dialog stays open with its error
+        unnamed.dismiss();
         newTag(manage, "Work");
         newTag(manage, "Trip");
 

@@ -1,6 +1,7 @@
 package com.raldavex.moneywise_free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -136,7 +137,10 @@ public class FilterJobsTest extends AppTest {
             date(d, R.id.start_date, new Date(fortyDaysAgo.getTime() - 86400000L));
             date(d, R.id.end_date, fortyDaysAgo);
         }).toString());
-        assertEquals("[Rent]", filterBy(d -> ((EditText) d.findViewById(R.id.text_search)).setText("MONTH")).toString());
+        assertEquals("[Rent]", filterBy(d -> {
+            ((EditText) d.findViewById(R.id.text_search)).setText("MONTH"); // typed as soft keyboards do: no key events
+            assertTrue(d.findViewById(R.id.filter_btn).isEnabled());
+        }).toString());
         assertEquals("[Coffee, Lunch]", filterBy(d -> ((EditText) d.findViewById(R.id.text_search)).setText("foo")).toString());
     }
 

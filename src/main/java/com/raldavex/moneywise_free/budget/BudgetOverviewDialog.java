@@ -217,6 +217,8 @@ import java.util.List;
                     amountLeftTitleLabel.setText(R.string.saved_over_target_colon);
                 }
             } else {
+                loggedAmountTitleLabel.setText(R.string.spent_colon);
+                amountLeftTitleLabel.setText(R.string.left_colon);
                 if (budgetItem.getLoggedAmount() > 0) {
                     loggedAmountTitleLabel.setText(R.string.amount_saved_colon);
                 }
@@ -231,6 +233,8 @@ import java.util.List;
             float targetToday = calculateBudgetTargetToday(budgetItem, startDate, endDate);
             float aheadByThisMuch = budgetItem.getLoggedAmount() + targetToday;
             String amountStr;
+            youAreAheadOfBudget.setVisibility(View.VISIBLE);
+            youHavePerDayToSpend.setVisibility(View.VISIBLE);
 
             if (aheadByThisMuch > 0.01) {
                 amountStr = CurrencyUtil.formatAmount(ctx, aheadByThisMuch, budgetItem.getCurrencyNotNull(ctx));

@@ -376,6 +376,7 @@ public class BudgetSettingsDialog extends AppCompatDialog implements View.OnClic
 	}
 	
 	private void warnIfExchangeRateIsMissing(String currencyCode) {
+		missingExchangeRateLabel.setVisibility(View.GONE);
 		if (currencyCode == null || currencyCode.length() == 0) {
 			return;
 		}

@@ -4,6 +4,8 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -103,6 +105,12 @@ public class ManageExchangeRateDialog
 				updateCurrencyLabel();
 				return false;
 			}
+		});
+		// soft keyboards send no key events: the text's changes refresh the label
+		toAmountField.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) { updateCurrencyLabel(); }
 		});
 
 		dateField.setOnClickListener(this);

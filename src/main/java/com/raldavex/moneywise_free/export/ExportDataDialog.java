@@ -125,7 +125,7 @@ public class ExportDataDialog extends AppCompatDialog implements View.OnClickLis
 			case R.id.use_time_restriction:
 				if (AppType.isPayd(getContext())) {
 					timeRestrictionSpinner.setVisibility(isCheched ? View.VISIBLE : View.GONE);
-				} else {
+				} else if (isCheched) {
 					AppType.showLimitationsDialogFunction(this.ctx, R.string.use_time_restriction);
 					useTimeRestrictionChb.setChecked(false);
 				}

@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -165,6 +167,13 @@ implements View.OnClickListener,
     clearedChb.setOnCheckedChangeListener(this);
     
     filterOnDescriptionField.setOnKeyListener(this);
+    // soft keyboards send no key events: the text's changes refresh the filter button
+    filterOnDescriptionField.addTextChangedListener(new TextWatcher()
+    {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+      public void onTextChanged(CharSequence s, int start, int before, int count) {}
+      public void afterTextChanged(Editable s) { toggleFilterBtn(); }
+    });
 
     switch(filterMode)
     {
@@ -492,6 +501,7 @@ implements View.OnClickListener,
       tagsLayout.addView(noTags);
       tagsBtn.setTypeface(Typeface.DEFAULT);      
       tagsBtn.setTextColor(Color.BLACK);
+      toggleFilterBtn();
       return;
     }
      
@@ -773,7 +783,10 @@ implements View.OnClickListener,
     }
     
     if (position == 2)
+    {
       filterSpinner.setSelection(0);
+      return; // the separator row: the position before it stays the previous one
+    }
     
     deleteFilterImg.setVisibility(position > 2 ? View.VISIBLE : View.GONE);
     

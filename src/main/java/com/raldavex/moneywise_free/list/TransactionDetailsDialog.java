@@ -88,6 +88,13 @@ public class TransactionDetailsDialog extends AlertDialog implements View.OnClic
         populateTable();
     }
 
+    @Override
+    public void show() {
+        if (loadedTransactionDO != null) { // nothing to show for a transaction that no longer exists
+            super.show();
+        }
+    }
+
     private void setupView(View detailsView) {
         accountField = (TextView) detailsView.findViewById(R.id.account);
     	expenseOrIncomeField = (TextView) detailsView.findViewById(R.id.expense_or_income);

@@ -155,6 +155,7 @@ public class PasswordDialog extends AppCompatDialog implements View.OnClickListe
 
 	private void refreshDisplay() {
 		if (password.length() == 0) {
+			if (hintLastDigit != null) handler.removeCallbacks(hintLastDigit);
 			pin.setText(".  .  .  .");
 			return;
 		}

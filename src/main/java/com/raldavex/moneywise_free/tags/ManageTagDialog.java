@@ -72,7 +72,6 @@ public class ManageTagDialog extends AppCompatDialog implements View.OnClickList
         switch (view.getId()) {
             case R.id.save_btn:
                 save();
-                dismiss();
                 break;
             case R.id.delete_btn:
                 delete();
@@ -90,7 +89,7 @@ public class ManageTagDialog extends AppCompatDialog implements View.OnClickList
             textColorSpinner.setSelection(getSpinnerIndexFromTextColor(updateTag.getTextColor()));
             tagNameField.setText(updateTag.getName());
         } else {
-            colorPickerView.setColor(new Random().nextInt()); //random color
+            colorPickerView.setColor(new Random().nextInt() | 0xFF000000); //random opaque color
             colorPickerView.invalidate();
             textColorSpinner.setSelection(0); //first color on the list
             deleteBtn.setVisibility(View.GONE);
@@ -122,6 +121,7 @@ public class ManageTagDialog extends AppCompatDialog implements View.OnClickList
         }
         db.close();
         tagsUpdatedListener.onUpdate(null);
+        dismiss();
     }
 
     private void delete() {
