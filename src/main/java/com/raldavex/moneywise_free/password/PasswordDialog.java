@@ -154,8 +154,8 @@ public class PasswordDialog extends AppCompatDialog implements View.OnClickListe
 	}
 
 	private void refreshDisplay() {
+		if (hintLastDigit != null) handler.removeCallbacks(hintLastDigit);
 		if (password.length() == 0) {
-			if (hintLastDigit != null) handler.removeCallbacks(hintLastDigit);
 			pin.setText(".  .  .  .");
 			return;
 		}
@@ -168,7 +168,6 @@ public class PasswordDialog extends AppCompatDialog implements View.OnClickListe
 		// ...replace last star with a digit that was just pressed
 		String digitShown = stars.replaceFirst("\\*\\s?$", password.substring(password.length()-1));
 
-		if (hintLastDigit != null) handler.removeCallbacks(hintLastDigit);
 		pin.setText(digitShown);
 		final String finalStars = stars;
 		hintLastDigit = new Runnable() {
