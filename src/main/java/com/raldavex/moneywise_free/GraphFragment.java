@@ -419,7 +419,7 @@ public class GraphFragment extends BaseFragment implements AdapterView.OnItemSel
             result.set(item.getMonth(), new BarEntry(item.getMonth() + 1, sum, item));
         }
 
-        // totals without category and tag filters
+        // totals without category and tag filters, stacked on the filtered sum of their month
         if (FilterManager.getActiveFilter(getActivity()).hasFilterSettings()) {
             filter = FilterManager.getGraphFilter(getActivity()).clone(); // Clone again to reset changes made for the previous query
             filter.categories.clear();
@@ -427,7 +427,8 @@ public class GraphFragment extends BaseFragment implements AdapterView.OnItemSel
             summary = db.getSummaryMonthsInYear(graphDate.get(Calendar.YEAR), -1, manipulateFilter(filter, expenses));
             for (SumByMonth item : summary) {
                 float sum = Math.abs(item.getSum());
-                result.add(new BarEntry(item.getMonth() + 1, sum));
+                float filtered = result.get(item.getMonth()).getY();
+                result.set(item.getMonth(), new BarEntry(item.getMonth() + 1, new float[] {filtered, sum - filtered}));
             }
         }
 

@@ -583,7 +583,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		if (!isTemplate) {
 			amountField.setText(CurrencyUtil.formatAmountWithNoCurrency(context, Math.abs(splitCategory.getAmount())));
 		}
-		int catPos = categoryAccessor.getListPosFromId(splitCategory.getCategory());
+		int catPos = Math.max(categoryAccessor.getListPosFromId(splitCategory.getCategory()), 0);
 		spinner.setSelection(catPos);
 		trimCategoryListElement(spinner, catPos, false);
 	}

@@ -198,7 +198,7 @@ public class FilterJobsTest extends AppTest {
     }
 
     /** Checks the item in a multiple-choice picker and presses OK. */
-    private static void pick(Dialog picker, int listId, String item) {
+    static void pick(Dialog picker, int listId, String item) {
         ListView list = picker.findViewById(listId);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i).toString().equals(item)) {

@@ -2,6 +2,7 @@ package com.raldavex.moneywise_free;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.raldavex.moneywise_free.util.DateUtil;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -86,6 +88,18 @@ public class GraphJobsTest extends AppTest {
         TextView noData = app.findViewById(R.id.no_data_found);
         assertEquals(android.view.View.VISIBLE, noData.getVisibility());
         assertEquals("No data found", noData.getText().toString());
+
+        // Filtered on Food, each month keeps one bar: the filtered sum, with the rest of the total stacked on it.
+        graph.click(R.id.filter_btn);
+        Dialog filter = latestDialog();
+        filter.findViewById(R.id.categories_btn).performClick();
+        FilterJobsTest.pick(latestDialog(), R.id.category_selection_list, "Food");
+        filter.findViewById(R.id.filter_btn).performClick();
+        graph.click(R.id.graph_period); // back to this month
+        graph.select(1);
+        IBarDataSet expenses = ((BarChart) app.findViewById(R.id.bar_chart)).getData().getDataSets().get(0);
+        assertEquals(12, expenses.getEntryCount());
+        assertEquals("[17.0, 5.0]", Arrays.toString(expenses.getEntryForIndex(month).getYVals()));
     }
 
     /** The Graph tab's controls. */

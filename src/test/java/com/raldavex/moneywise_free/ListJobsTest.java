@@ -143,6 +143,21 @@ public class ListJobsTest extends AppTest {
         assertEquals(-55, count("SELECT balance FROM accounts"));
     }
 
+    @Test
+    public void editsASplitTransactionWhosePartLostItsCategory() {
+        TransactionDO parent = add(CategoryKey.SPLIT_CATEGORY, "Shop", -50, 2024, 2, 4);
+        SplitCategoryDB splits = new SplitCategoryDB(RuntimeEnvironment.getApplication());
+        // the second part's category is no longer among the categories
+        splits.saveOrUpdateSplitCategories(parent, Arrays.asList(new SplitCategoryDO(new CategoryKey(1), -30), new SplitCategoryDO(new CategoryKey(99), -20)));
+        splits.close();
+        openList();
+
+        tapRow(0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("20.00", ((TextView) find(R.id.split2_amount)).getText().toString());
+        assertEquals(0, ((AdapterView<?>) find(R.id.split2_category)).getSelectedItemPosition());
+    }
+
     private long add(String description, float amount, int year, int month, int day) {
         return add(new CategoryKey(1), description, amount, year, month, day).getId();
     }

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedList;
@@ -315,11 +316,17 @@ public class DropBoxBackupManager extends BackupManager {
                 verifyExistsBackupFolder();
 
                 ListFolderResult result = DropboxClientFactory.getClient().files().listFolder( getBackupFolder());
+                List<FileMetadata> backups = new LinkedList<>();
                 for (Metadata md : result.getEntries()) {
                     String fileName = md.getName();
-                    if (fileName.endsWith(".mdb") || fileName.endsWith(".db")) {
-                        lstFileNames.add(0, fileName);
+                    if (md instanceof FileMetadata && (fileName.endsWith(".mdb") || fileName.endsWith(".db"))) {
+                        backups.add((FileMetadata) md);
                     }
+                }
+                // newest first
+                Collections.sort(backups, (md1, md2) -> md2.getClientModified().compareTo(md1.getClientModified()));
+                for (FileMetadata md : backups) {
+                    lstFileNames.add(md.getName());
                 }
             }
             catch (DbxException dbxException) {

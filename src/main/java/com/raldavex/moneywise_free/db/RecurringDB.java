@@ -179,7 +179,9 @@ public class RecurringDB extends DataBase {
 		}
 
 		cursor.close();
-		where += " AND _ID!=" + tdo1.getId();
+		if (tdo1 != null) {
+			where += " AND _ID!=" + tdo1.getId();
+		}
 
 		query = "SELECT _ID FROM transactions" + where
 				+ " ORDER BY date DESC LIMIT 1";
