@@ -186,7 +186,7 @@ public class AccountDB extends DataBase {
 		SQLiteDatabase db = getReadableDatabase();
 		Date d = null;
 
-		String sql = "SELECT date FROM transactions WHERE account_id=" + accountId + " ORDER BY date DESC, _ID DESC LIMIT 1";
+		String sql = "SELECT date FROM transactions WHERE account_id=" + accountId + ORDER_BY_LIMIT_1;
 		Cursor c = db.rawQuery(sql, null);
 		if (c.moveToFirst()) {
 			d = new Date(c.getLong(0));
@@ -202,7 +202,7 @@ public class AccountDB extends DataBase {
 		long ingoingBalanceDate = createFirstIngoingBalanceDate();
 		float ingoingBalance = 0f;
 		Cursor c = db.rawQuery(
-				"SELECT date, account_balance FROM transactions WHERE account_id=? AND entry_type=? " + " ORDER BY date DESC, _ID DESC LIMIT 1",
+				"SELECT date, account_balance FROM transactions WHERE account_id=? AND entry_type=? " + ORDER_BY_LIMIT_1,
 				new String[] { String.valueOf(accountId), String.valueOf(EntryTypeEnum.SET_ACCOUNT_BALANCE.getInt()) });
 		if (c.moveToFirst()) {
 			ingoingBalanceDate = c.getLong(0);

@@ -31,10 +31,10 @@ public class BudgetDB extends DataBase {
 
 		createTable.append("CREATE TABLE budget (").append("_ID INTEGER PRIMARY KEY AUTOINCREMENT, ")
 				.append("name TEXT, ").append("amount NUMERIC, ").append("currency TEXT, ").append("categoriesCSV TEXT, ")
-				.append("tagsCSV TEXT, ").append("account_id").append(" INTEGER NOT NULL DEFAULT -1, ").append("include_pending INTEGER NOT NULL DEFAULT 0, ")
+				.append("tagsCSV TEXT, ").append(BUDGET_ACCOUNT_ID).append(" INTEGER NOT NULL DEFAULT -1, ").append("include_pending INTEGER NOT NULL DEFAULT 0, ")
 				.append("transactions_to_include INTEGER NOT NULL DEFAULT 1, ").append("period INTEGER NOT NULL DEFAULT 1, ")
-				.append("shift_month_start INTEGER NOT NULL DEFAULT 1, ").append("filter_id").append(" INTEGER NOT NULL DEFAULT 1, ")
-				.append("odd_start_week INTEGER, ").append("valid_from_date").append(" INTEGER NOT NULL DEFAULT 0, ").append("valid_to_date").append(" INTEGER NOT NULL DEFAULT 0, ")
+				.append("shift_month_start INTEGER NOT NULL DEFAULT 1, ").append(BUDGET_FILTER_ID).append(" INTEGER NOT NULL DEFAULT 1, ")
+				.append("odd_start_week INTEGER, ").append(BUDGET_VALID_FROM_DATE).append(" INTEGER NOT NULL DEFAULT 0, ").append(BUDGET_VALID_TO_DATE).append(" INTEGER NOT NULL DEFAULT 0, ")
 				.append("include_in_total INTEGER NOT NULL DEFAULT 1);");
 
 		sqliteDB.execSQL(createTable.toString());
@@ -129,7 +129,7 @@ public class BudgetDB extends DataBase {
 		db.delete("budget", whereClause, null);
 	}
 
-	public static void updateDuringRelease24(SQLiteDatabase sqliteDB, int accountId) {
+	public static void updateDuringRelease24(SQLiteDatabase sqliteDB, int oldVersion) {
 		try {
 			String[] oldColumns = new String[] { "_ID", "categoriesCSV", "tagsCSV", "account_id", "include_pending", "transactions_to_include" };
 			Map<Integer, ContentValues> filters = new HashMap<Integer, ContentValues>();

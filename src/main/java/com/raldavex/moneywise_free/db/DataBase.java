@@ -521,7 +521,7 @@ public class DataBase extends SQLiteOpenHelper {
 
 	private TransactionDO marshalCursorToDO(Cursor c) {
 		// See array COLUMNS for column order
-		long id = (long) c.getInt(0);
+		long id = c.getInt(0);
 		int year = c.getInt(1);
 		int month = c.getInt(2);
 		int day = c.getInt(3);
@@ -740,9 +740,9 @@ public class DataBase extends SQLiteOpenHelper {
 		// Include cleared or pending transactions
 		String clearedString = null;
 		if (filter.cleared && !filter.pending) {
-			clearedString = "t." + COLUMN_CLEARED + "=" + 1 + "";
+			clearedString = "t." + COLUMN_CLEARED + "=1";
 		} else if (filter.pending && !filter.cleared) {
-			clearedString = "t." + COLUMN_CLEARED + "=" + 0 + "";
+			clearedString = "t." + COLUMN_CLEARED + "=0";
 		}
 		if (clearedString != null) {
 			if (sb.length() > 0) {
@@ -1000,7 +1000,7 @@ public class DataBase extends SQLiteOpenHelper {
 		expenseFilter.includeTransfers = false;
 		sql = genericGetRecordsSQL(
 				"SUM(ABS(t." + COLUMN_AMOUNT_IN_DEFAULT_CURRENCY + "))", 
-				whereCondition, null, null, expenseFilter, false, -1).toString();
+				whereCondition, null, null, expenseFilter, false, -1);
 		c = db.rawQuery(sql, null);
 		float filteredAmount = 0;
 		if (c.moveToFirst()) {
@@ -1193,8 +1193,8 @@ public class DataBase extends SQLiteOpenHelper {
         + COLUMN_DATE + ">? AND "
         + COLUMN_ENTRY_TYPE + "=?"
         + " ORDER BY " + COLUMN_DATE + " ASC, " + _ID + " ASC LIMIT 1";
-        String[] accountIdAsString = { String.valueOf(accountId), String.valueOf(date.getTime()), String.valueOf(EntryTypeEnum.SET_ACCOUNT_BALANCE.getInt()) };
-        Cursor c = db.rawQuery(sql, accountIdAsString);
+        String[] selectionArgs = { String.valueOf(accountId), String.valueOf(date.getTime()), String.valueOf(EntryTypeEnum.SET_ACCOUNT_BALANCE.getInt()) };
+        Cursor c = db.rawQuery(sql, selectionArgs);
         Date nextBalanceDate = null;
         if (c.moveToFirst()) {
         	nextBalanceDate = new Date(c.getLong(0));

@@ -260,7 +260,7 @@ public class ExchangeRateDB extends DataBase {
 
 		float rateValue;
 		if (from.equals(rate.getFromCurrency())) {
-			rateValue = rate.getToAmount() / (float) (rate.getFromAmount());
+			rateValue = rate.getToAmount() / rate.getFromAmount();
 		} else {
 			rateValue = rate.getFromAmount() / rate.getToAmount();
 		}

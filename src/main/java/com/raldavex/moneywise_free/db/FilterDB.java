@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.raldavex.moneywise_free.categories.CategoryKey;
 import com.raldavex.moneywise_free.filter.Filter;
+import com.raldavex.moneywise_free.filter.FilterManager;
 import com.raldavex.moneywise_free.util.Util;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class FilterDB extends DataBase {
 		db.execSQL(sql.toString());
 
 		ContentValues values = createContentValues(null);
-		values.put("_ID", 0);
+		values.put("_ID", FilterManager.ANONYMOUS_FILTER_ID);
 		db.insert("filter", null, values);
 
 	}

@@ -41,8 +41,8 @@ public class RecurringDB extends DataBase {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query("recurring_transactions", new String[] {
 				"_ID", "period_count", "period", "next_date", 
-				"mark_new_as_cleared", "add_new_ahead_of_time" }, "_ID"
-				+ "=" + id, null, null, null, null);
+				"mark_new_as_cleared", "add_new_ahead_of_time" },
+				"_ID=" + id, null, null, null, null);
 		RecurringDO rdo = null;
 
 		if (cursor.moveToFirst()) {
