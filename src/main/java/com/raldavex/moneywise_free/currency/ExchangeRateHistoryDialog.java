@@ -114,10 +114,10 @@ public class ExchangeRateHistoryDialog extends AppCompatDialog implements View.O
         return tr;
     }
 
-    private TextView createTextView(String date) {
+    private TextView createTextView(String text) {
         TextView tv = new TextView(ctx);
         tv.setPadding(0, 10, 30, 10);
-        tv.setText(date);
+        tv.setText(text);
 
         return tv;
     }

@@ -55,11 +55,11 @@ public class ExchangeRatesAdapter extends BaseAdapter {
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(exchangeRate.getFromAmount());
-		sb.append(" ");
+		sb.append(SPACE);
 		sb.append(exchangeRate.getFromCurrency());
-		sb.append(" = ");
+		sb.append(EQUALS);
 		sb.append(Util.format(exchangeRate.getToAmount(), 4));
-		sb.append(" ");
+		sb.append(SPACE);
 		sb.append(exchangeRate.getToCurrency());
 
 		TextView tv = new TextView(activity);

@@ -364,9 +364,9 @@ public class ManageExchangeRateDialog
 	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
-	private int getFromAmountPosition(int exchangeRate) {
+	private int getFromAmountPosition(int fromAmount) {
 		int position = 0;
-		switch (exchangeRate) {
+		switch (fromAmount) {
 			case 1:
 				position = 0;
 				break;
