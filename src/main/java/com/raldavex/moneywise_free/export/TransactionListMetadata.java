@@ -3,6 +3,7 @@ package com.raldavex.moneywise_free.export;
 import android.content.Context;
 
 import com.raldavex.moneywise_free.Preferences;
+import com.raldavex.moneywise_free.categories.CategoryManager;
 import com.raldavex.moneywise_free.db.SplitCategoryDB;
 import com.raldavex.moneywise_free.transaction.SplitCategoryDO;
 import com.raldavex.moneywise_free.transaction.TransactionDO;
@@ -35,8 +36,7 @@ public class TransactionListMetadata {
 			if (!record.getCurrency().equals(defaultCurrency)) {
 				setHasMultipleCurrencies(true);
 			}
-			// -2: category id of a split category
-			if (record.getCategoryId() == -2) {
+			if (record.getCategoryId() == CategoryManager.SPLIT_CATEGORY_ID) {
 				ids.add(record.getId());
 			}
 		}

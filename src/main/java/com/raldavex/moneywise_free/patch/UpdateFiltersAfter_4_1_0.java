@@ -79,8 +79,8 @@ public class UpdateFiltersAfter_4_1_0 {
 		return ids;
 	}
 
-	private static String deleteIdsReturnCSV(Set<Integer> idsForCategory, Set<Integer> deletedCategories) {
-		idsForCategory.removeAll(deletedCategories);
-		return Util.toCSV(idsForCategory);
+	private static String deleteIdsReturnCSV(Set<Integer> ids, Set<Integer> deletedIds) {
+		ids.removeAll(deletedIds);
+		return Util.toCSV(ids);
 	}
 }

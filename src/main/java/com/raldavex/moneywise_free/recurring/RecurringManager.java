@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.raldavex.moneywise_free.MoneyWise;
+import com.raldavex.moneywise_free.categories.CategoryManager;
 import com.raldavex.moneywise_free.db.DataBase;
 import com.raldavex.moneywise_free.db.RecurringDB;
 import com.raldavex.moneywise_free.db.SplitCategoryDB;
@@ -115,7 +116,7 @@ public class RecurringManager {
 
         TransactionManager.saveTransaction(ctx, clone, tagIds);
 
-        if (tdo.getCategoryId() == -2) {
+        if (tdo.getCategoryId() == CategoryManager.SPLIT_CATEGORY_ID) {
             SplitCategoryDB scdb = new SplitCategoryDB(ctx);
             scdb.saveOrUpdateSplitCategories(clone, scdb.getSplitCategoriesForTransaction(tdo.getId()));
             scdb.close();

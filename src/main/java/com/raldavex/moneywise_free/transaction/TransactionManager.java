@@ -139,24 +139,24 @@ public class TransactionManager {
    */
   private static float calculateDeltaAccountBalance(TransactionDO transaction, float amount,
       boolean originalStatus) {
-    float newRunningBalance = amount;
+    float delta = amount;
     if (originalStatus) {
       // previously cleared:
       if (!transaction.isCleared()) {
         // no longer cleared, reverse the old amount to zero:
-        newRunningBalance = -1 * transaction.getAmountInDefaultCurrency();
+        delta = -1 * transaction.getAmountInDefaultCurrency();
       }
     } else {
       // previously not cleared:
       if (transaction.isCleared()) {
         // changed to cleared, need to add the full current amount
-        newRunningBalance = transaction.getAmountInDefaultCurrency();
+        delta = transaction.getAmountInDefaultCurrency();
       } else {
         // still not cleared, leave as zero
-        newRunningBalance = 0;
+        delta = 0;
       }
     }
-    return newRunningBalance;
+    return delta;
   }
 
   public static void deleteTransaction(Context context, TransactionDO transaction) {
