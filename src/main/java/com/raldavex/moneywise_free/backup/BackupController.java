@@ -58,7 +58,7 @@ public class BackupController {
 		final ProgressDialog progressDialog = createProgressDialog();
 		progressDialog.show();
 
-		Runnable userInputTask = new Runnable() {
+		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				backupManager.restoreBackup(fileName, dlg);
@@ -66,7 +66,7 @@ public class BackupController {
 			}
 		};
 
-		handler.postDelayed(userInputTask, TIME_TO_SLEEP_BEFORE_BACKUP_MANAGEMENT);
+		handler.postDelayed(task, TIME_TO_SLEEP_BEFORE_BACKUP_MANAGEMENT);
 	}
 	
 	private ProgressDialog createProgressDialog() {

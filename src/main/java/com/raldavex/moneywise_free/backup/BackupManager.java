@@ -2,7 +2,6 @@ package com.raldavex.moneywise_free.backup;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.util.Log;
 
 import com.raldavex.moneywise_free.AccountsFragment;
@@ -91,7 +90,6 @@ public abstract class BackupManager {
 				return "Error restoring backup. Empty file.";
 			}
 
-			File sd = Environment.getDataDirectory();
 			File dbTmpRestored = ctx.getDatabasePath("moneywise_copy.db");
 
 			// Copy the backup to a temporary file first

@@ -3,7 +3,6 @@ package com.raldavex.moneywise_free.backup;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;

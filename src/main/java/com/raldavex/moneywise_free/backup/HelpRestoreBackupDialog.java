@@ -28,8 +28,8 @@ public class HelpRestoreBackupDialog extends AppCompatDialog {
     }
 
     @Override
-    public void onCreate(Bundle saveInstanceStance) {
-        super.onCreate(saveInstanceStance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.generic_html_dialog);
         setTitle(R.string.help);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 
 import com.raldavex.moneywise_free.MoneyWise;
@@ -44,7 +43,6 @@ public class LocalBackupManager extends BackupManager {
     public boolean backupWithResponse(SaveBackupDialog dialog) {
         boolean extraDeleted;
         try {
-            File sd = Environment.getDataDirectory();
             File currentDB = ctx.getDatabasePath(DataBase.DATABASE_NAME);
             File backupDB = new File(FileUtil.backupDirectoryPath(ctx), createBackupName());
             if (currentDB.exists()) {
@@ -82,12 +80,11 @@ public class LocalBackupManager extends BackupManager {
      */
     public File createTemporaryBackup() {
         try {
-            Thread.sleep(600);
+            Thread.sleep(BackupController.TIME_TO_SLEEP_BEFORE_BACKUP_MANAGEMENT);
         } catch (InterruptedException e) {
             Log.w(MoneyWise.TAG, e);
         }
         try {
-            File sd = Environment.getDataDirectory();
             File currentDB = ctx.getDatabasePath(DataBase.DATABASE_NAME);
             File backupDB = new File(FileUtil.tempDirectoryPath(), createBackupName());
             if (currentDB.exists()) {
