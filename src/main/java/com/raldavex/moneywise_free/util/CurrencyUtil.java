@@ -79,7 +79,7 @@ public class CurrencyUtil {
 	/**
 	 * There are no currency images among the resources.
 	 *
-	 * @param flag not used (its meaning is not visible in the callers)
+	 * @param flag not used
 	 * @return always null (no image)
 	 */
 	public static Drawable getCurrencyImage(Context ctx, String currencyCode, boolean flag) {
@@ -98,7 +98,7 @@ public class CurrencyUtil {
 	}
 
 	/**
-	 * @param flag not used (its meaning is not visible in the callers)
+	 * @param flag not used
 	 * @return the ISO 4217 codes of the selectable currencies (R.array.currencies)
 	 */
 	public static String[] getAllCurrencies(Context ctx, boolean flag) {
