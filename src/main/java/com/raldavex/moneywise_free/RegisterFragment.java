@@ -45,6 +45,7 @@ import com.raldavex.moneywise_free.accounts.AccountManager;
 import com.raldavex.moneywise_free.autocompletion.AutoCompletionManager;
 import com.raldavex.moneywise_free.categories.CategoryAccessor;
 import com.raldavex.moneywise_free.categories.CategoryKey;
+import com.raldavex.moneywise_free.categories.CategoryManager;
 import com.raldavex.moneywise_free.categories.OnSplitCategoriesListener;
 import com.raldavex.moneywise_free.categories.SelectCategorySpinner;
 import com.raldavex.moneywise_free.categories.SplitCategoryDialog;
@@ -555,8 +556,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			db.close();
 		}
 
-		// -2 is the category id of a split transaction
-		if (tdo != null && tdo.getCategoryId() == -2) {
+		if (tdo != null && tdo.getCategoryId() == CategoryManager.SPLIT_CATEGORY_ID) {
 			setSplitCategories(transactionID, isTemplate);
 		}
 	}
@@ -603,7 +603,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		int catPos = categorySpinner.getSelectedItemPosition();
 		if (catPos  == 0)
 			return CategoryKey.UNCATEGORIZED;
-		if (catPos == 1)
+		if (catPos == SPLIT_CATEGORY_POS)
 			return CategoryKey.SPLIT_CATEGORY;
 		CategoryKey catId = categoryAccessor.getIdFromListPos(catPos - 1);
 		return catId == null ? CategoryKey.UNCATEGORIZED : catId;
@@ -890,8 +890,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			tdo.setRecurringId(loadedTransactionDO.getRecurringId());
 			tdo.setTransferId(loadedTransactionDO.getTransferId());
 			TransactionManager.updateTransaction(getActivity(), tdo, selectedTags, loadedTransactionDO);
-			// -2 is the category id of a split transaction
-			if (!categoryKey.isSplitCategory() && loadedTransactionDO.getCategoryId() == -2) {
+			if (!categoryKey.isSplitCategory() && loadedTransactionDO.getCategoryId() == CategoryManager.SPLIT_CATEGORY_ID) {
 				SplitCategoryDB splitDb = new SplitCategoryDB(getActivity());
 				splitDb.deleteSplitCategories(loadedTransactionDO.getId());
 				splitDb.close();
@@ -1135,9 +1134,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 
-	private void hideSoftKeyboard(EditText amountField) {
+	private void hideSoftKeyboard(EditText field) {
 		((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
-			.hideSoftInputFromWindow(amountField.getWindowToken(), 0);
+			.hideSoftInputFromWindow(field.getWindowToken(), 0);
 	}
 
 	private void reformatAmountField(EditText amountTextField) {

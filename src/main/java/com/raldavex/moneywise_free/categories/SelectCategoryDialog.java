@@ -117,11 +117,11 @@ public class SelectCategoryDialog extends AppCompatDialog implements View.OnClic
 		int topLevelCategoryId = selectedCategory.getCategoryId();
 		
 		switch (topLevelCategoryId) {
-			case -1: listPos = 0; break; // uncategorized
-			case -2: listPos = 1; break; // split category
+			case CategoryManager.UNCATEGORIZED_ID: listPos = 0; break;
+			case CategoryManager.SPLIT_CATEGORY_ID: listPos = 1; break;
 			default: {
-				int adjustedListPos = includeSplitCategory ? 1 : 0;
-				listPos = categoryAccessor.getListPosFromId(selectedCategory) + adjustedListPos;
+				int splitCategoryOffset = includeSplitCategory ? 1 : 0;
+				listPos = categoryAccessor.getListPosFromId(selectedCategory) + splitCategoryOffset;
 			}
 		}
 		listView.setItemChecked(listPos, true);	

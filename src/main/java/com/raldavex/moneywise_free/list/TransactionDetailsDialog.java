@@ -207,8 +207,7 @@ public class TransactionDetailsDialog extends AlertDialog implements View.OnClic
             }
         }
 
-        // -2 marks a transaction split over several categories
-        if (loadedTransactionDO.getCategoryId() == -2)
+        if (loadedTransactionDO.getCategoryId() == CategoryManager.SPLIT_CATEGORY_ID)
             populateSplitCategories(loadedTransactionDO.getId(), loadedTransactionDO.getCurrency());
 
         checkboxChangedListenerDisabled = true;
