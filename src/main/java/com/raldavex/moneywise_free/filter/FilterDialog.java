@@ -662,7 +662,7 @@ implements View.OnClickListener,
   
   private void updateAnonymousFilter()
   {
-    filter.id = 0;
+    filter.id = FilterManager.ANONYMOUS_FILTER_ID;
     FilterManager.updateFilter(ctx, filter);
     callback.onUpdate(filter);
     dismiss();
@@ -671,7 +671,7 @@ implements View.OnClickListener,
   private void clearAnonymousFilter()
   {
     filter = new Filter();
-    filter.id = 0;
+    filter.id = FilterManager.ANONYMOUS_FILTER_ID;
     FilterManager.updateFilter(ctx, filter);
   }
   

@@ -76,12 +76,12 @@ public class FilterManager {
              return false;
         }
 
-		boolean hasTimeFilter = startingFilter != null && !startingFilter.cleared
+		boolean hasClearedOrPendingFilter = startingFilter != null && !startingFilter.cleared
 				|| !startingFilter.pending;
 
 		return startingFilter.hasAccountFilter()
 				|| startingFilter.hasTagFilter()
-				|| startingFilter.hasCategoryFilter() || hasTimeFilter;
+				|| startingFilter.hasCategoryFilter() || hasClearedOrPendingFilter;
 	}
 
 	// ------------------------ Query Methods ------------------------ //

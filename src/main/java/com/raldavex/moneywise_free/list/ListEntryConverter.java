@@ -16,23 +16,23 @@ public class ListEntryConverter {
 	 */
 
 	public static List<ListEntryDetailedRow> convertTransactions(
-			List<TransactionDO> transactions, Collection<Long> checkedIds) {
+			List<TransactionDO> transactions, Collection<Long> mostRecentNonFutureTransactionIds) {
 		List<ListEntryDetailedRow> entries = new ArrayList<ListEntryDetailedRow>(
 				transactions.size());
 		for (TransactionDO tdo : transactions) {
-			boolean expandLineItem = checkedIds.contains(tdo.getId());
-			entries.add(new ListEntryDetailedRow(tdo, expandLineItem));
+			boolean mostRecentNonFutureTransaction = mostRecentNonFutureTransactionIds.contains(tdo.getId());
+			entries.add(new ListEntryDetailedRow(tdo, mostRecentNonFutureTransaction));
 		}
 		return entries;
 	}
 
 	public static List<ListEntryDetailedRowUngrouped> convertTransactionsUngrouped(
-			List<TransactionDO> transactions, Collection<Long> checkedIds) {
+			List<TransactionDO> transactions, Collection<Long> mostRecentNonFutureTransactionIds) {
 		List<ListEntryDetailedRowUngrouped> entries = new ArrayList<ListEntryDetailedRowUngrouped>(
 				transactions.size());
 		for (TransactionDO tdo : transactions) {
-			boolean expandLineItem = checkedIds.contains(tdo.getId());
-			entries.add(new ListEntryDetailedRowUngrouped(tdo, expandLineItem));
+			boolean mostRecentNonFutureTransaction = mostRecentNonFutureTransactionIds.contains(tdo.getId());
+			entries.add(new ListEntryDetailedRowUngrouped(tdo, mostRecentNonFutureTransaction));
 		}
 		return entries;
 	}

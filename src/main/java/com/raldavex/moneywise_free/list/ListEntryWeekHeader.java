@@ -9,7 +9,7 @@ public class ListEntryWeekHeader implements ListEntry {
 
 	public ListEntryWeekHeader(SumByWeek sumByWeek) {
 		this.sumByWeek = sumByWeek;
-		this.key = String.valueOf(String.valueOf(sumByWeek.getWeek().getLongWeekAsInt()));
+		this.key = String.valueOf(sumByWeek.getWeek().getLongWeekAsInt());
 	}
 
 	@Override

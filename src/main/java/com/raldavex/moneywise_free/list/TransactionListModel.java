@@ -38,9 +38,9 @@ public class TransactionListModel {
         return groups.values().iterator().next();
     }
 
-    public void populateWithUngroupedTransactions(boolean ungroupedTransactions, List<TransactionDO> transactions) {
+    public void populateWithUngroupedTransactions(boolean isFiltered, List<TransactionDO> transactions) {
         List<ListEntryDetailedRowUngrouped> converted = ListEntryConverter.convertTransactionsUngrouped(transactions, mostRecentNonFutureTransactionIDs);
-        if (ungroupedTransactions)
+        if (isFiltered)
             inflatedList.add(new ListEntryUngroupedFilteredHeader(getSum(converted)));
 
         boolean odd = true;

@@ -247,7 +247,7 @@ public class TransactionsListAdapter extends BaseAdapter {
 		String accountName = AccountManager.getAccount(ctx, transactionDO.getAccountId()).getName();
 		float balance = transactionDO.getAccountBalance();
 		String balanceStr = CurrencyUtil.formatAmount(ctx, balance, Preferences.getCurrency(ctx));
-		holder.accountBalanceField.setText(accountName + " " + "|" + " " + balanceStr);
+		holder.accountBalanceField.setText(accountName + SEPARATOR + balanceStr);
 		int accountBalanceBg = listEntry.isMostRecentNonFutureTransaction()? R.color.yellow_light_semi_transparent : android.R.color.transparent;
 		holder.accountBalanceField.setBackgroundResource(accountBalanceBg);
 
@@ -344,7 +344,7 @@ public class TransactionsListAdapter extends BaseAdapter {
 	private CharSequence getCategory(TransactionDO transactionDO) {
 		if (transactionDO.getEntryType() == EntryTypeEnum.SET_ACCOUNT_BALANCE) {
 			return ctx.getString(R.string.setting_account_balance);
-		} else if (transactionDO.getCategoryId() == -2) {
+		} else if (transactionDO.getCategoryId() == CategoryManager.SPLIT_CATEGORY_ID) {
 			// it's a split transaction, load the categories up
 			SplitCategoryDB splitCategoryDB = new SplitCategoryDB(ctx);
 			List<SplitCategoryDO> splitList = splitCategoryDB.getSplitCategoriesForTransaction(transactionDO.getId());
