@@ -273,7 +273,7 @@ public class BudgetFragment extends BaseFragment implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int whichRadioBtn) {
 				SharedPreferencesManager.setStickyBudgetViewPeriod(getActivity(), whichRadioBtn);
 				switch(whichRadioBtn) {
-					case 0: // week
+					case VIEW_PERIOD_WEEK:
 						budgetViewPeriod = VIEW_PERIOD_WEEK;
 						break;
 					default: // month

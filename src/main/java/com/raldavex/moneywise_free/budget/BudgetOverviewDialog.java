@@ -286,9 +286,9 @@ import java.util.List;
 
         private static float calculateBudgetTargetToday(BudgetItem budgetItem, Date startDate, Date endDate) {
             //scale the budget amount by the elapsed share of the period, capped at the full amount
-            float timeLeftSinceStart = new Date().getTime() - startDate.getTime();
+            float elapsedTime = new Date().getTime() - startDate.getTime();
             float totalTimeFrame = endDate.getTime() - startDate.getTime();
-            float idealTarget = budgetItem.getAmount() * (timeLeftSinceStart / totalTimeFrame);
+            float idealTarget = budgetItem.getAmount() * (elapsedTime / totalTimeFrame);
             if (idealTarget > budgetItem.getAmount()) {
                 idealTarget = budgetItem.getAmount();
             }

@@ -264,9 +264,9 @@ public class BudgetSettingsDialog extends AppCompatDialog implements View.OnClic
         		msgLabel.setText("** " + ctx.getString(R.string.force_visible_budgets_title) + ": true **");
         	}		
         	filterId = budget.getFilterId();
-        	FilterDB db2 = new FilterDB(ctx);
-    		filter = db2.getFilter(filterId);
-    		db2.close();
+        	FilterDB filterDb = new FilterDB(ctx);
+    		filter = filterDb.getFilter(filterId);
+    		filterDb.close();
         } else {
         	currencySpinner.setSelection(Util.getPositionInArray(Preferences.getCurrency(ctx).getCurrencyCode(), currencies, 0));
         	periodSpinner.setSelection(PERIOD_MONTH_INDEX);
@@ -360,10 +360,10 @@ public class BudgetSettingsDialog extends AppCompatDialog implements View.OnClic
 		case 0:
 			amountLabel.setText(currencyLabel + " " + ctx.getString(R.string.per_week));
 			break;
-		case 1:
+		case PERIOD_BIWEEKLY_INDEX:
 			amountLabel.setText(currencyLabel + " " + ctx.getString(R.string.per_two_weeks));
 			break;
-		case 2: // Month
+		case PERIOD_MONTH_INDEX:
 			amountLabel.setText(currencyLabel + " " + ctx.getString(R.string.per_month));
 			break;
 		case 3:

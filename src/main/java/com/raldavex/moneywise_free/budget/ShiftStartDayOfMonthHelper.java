@@ -49,9 +49,9 @@ public class ShiftStartDayOfMonthHelper {
 		return shiftStartDayOfMonthValues[spinnerPosition];
 	}
 	
-	private static int getPositionInArray(int delayDueMonthOffset, int array[]) {
+	private static int getPositionInArray(int value, int array[]) {
 		for (int pos=0; pos < array.length; pos++) {
-			if (array[pos] == delayDueMonthOffset) {
+			if (array[pos] == value) {
 				return pos;
 			}
 		}
