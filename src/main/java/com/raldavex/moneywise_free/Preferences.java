@@ -536,7 +536,7 @@ public class Preferences extends PreferenceActivity {
 			// Theme not found. If key-value DB doesn't exist, make light theme default, otherwise make dark theme default.
 	    	boolean kvDBExists;
 	    	KeyValueDB db = new KeyValueDB(ctx);
-	    	String lastUpdatedVersion = db.getKeyValue("last_updated_version");
+	    	String lastUpdatedVersion = db.getKeyValue(KeyValueDB.LAST_UPDATED_VERSION_KEY);
 	    	db.close();
 	    	if (lastUpdatedVersion == null) {
 	    		kvDBExists = false;

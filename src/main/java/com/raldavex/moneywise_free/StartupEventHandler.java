@@ -47,13 +47,13 @@ class StartupEventHandler {
 
     private void handleNewVersionEvent() {
         KeyValueDB db = new KeyValueDB(ctx);
-        String strLastUpdatedVersion = db.getKeyValue("last_updated_version");
+        String strLastUpdatedVersion = db.getKeyValue(KeyValueDB.LAST_UPDATED_VERSION_KEY);
         db.close();
         boolean sofwareHasBeenUpdated = (strLastUpdatedVersion == null || Integer.parseInt(strLastUpdatedVersion) < Util.getVersionCode(ctx));
 
         if (sofwareHasBeenUpdated) {
             db = new KeyValueDB(ctx);
-            db.addOrUpdateKeyValue("last_updated_version", String.valueOf(Util.getVersionCode(ctx)));
+            db.addOrUpdateKeyValue(KeyValueDB.LAST_UPDATED_VERSION_KEY, String.valueOf(Util.getVersionCode(ctx)));
             db.close();
         }
     }
@@ -86,7 +86,7 @@ class StartupEventHandler {
 
     private void showStartingTheWrongAppAlert() {
         if (lastTimeStartingWrongAppDialogWasShown + (1000 * 60) > System.currentTimeMillis()) { // 1000 ms * 60 = 60 seconds
-            Log.i("MoneyWise", "Capping showStartingTheWrongAppAlert to once a minute");
+            Log.i(MoneyWise.TAG, "Capping showStartingTheWrongAppAlert to once a minute");
             return;
         }
 
