@@ -66,8 +66,8 @@ public class ColorPickerView extends View {
         setMeasuredDimension(CENTER_X * 2, CENTER_Y * 2);
     }
 
-    private int ave(int selectColor, int selectColor1, float v) {
-        return selectColor + Math.round(v * (selectColor1 - selectColor));
+    private int ave(int start, int end, float fraction) {
+        return start + Math.round(fraction * (end - start));
     }
 
     private int interpColor(int colors[], float unit)

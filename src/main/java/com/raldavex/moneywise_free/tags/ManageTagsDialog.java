@@ -124,13 +124,13 @@ public class ManageTagsDialog extends AppCompatDialog {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                OnTagsUpdatedListener onTagsUpdatedListener1 = new OnTagsUpdatedListener() {
+                OnTagsUpdatedListener refreshTableListener = new OnTagsUpdatedListener() {
                     @Override
                     public void onUpdate(Set<Integer> selectedTags) {
                         populateTable();
                     }
                 };
-                ManageTagDialog dialog = new ManageTagDialog(ctx, onTagsUpdatedListener1, tag);
+                ManageTagDialog dialog = new ManageTagDialog(ctx, refreshTableListener, tag);
                 dialog.show();
             }
         };

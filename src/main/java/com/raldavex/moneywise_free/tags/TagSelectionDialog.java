@@ -105,13 +105,13 @@ public class TagSelectionDialog extends AppCompatDialog {
         row.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                OnTagsUpdatedListener onTagsUpdatedListener1 = new OnTagsUpdatedListener() {
+                OnTagsUpdatedListener refreshTableListener = new OnTagsUpdatedListener() {
                     @Override
                     public void onUpdate(Set<Integer> selectedTags) {
                         populateTable();
                     }
                 };
-                ManageTagDialog dialog = new ManageTagDialog(ctx, onTagsUpdatedListener1, tag);
+                ManageTagDialog dialog = new ManageTagDialog(ctx, refreshTableListener, tag);
                 dialog.show();
                 return true;
             }
